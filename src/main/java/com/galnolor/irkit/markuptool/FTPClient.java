@@ -14,7 +14,7 @@ public class FTPClient {
     public static native void quit(Object hClient);
     public static native int mkd(Object hClient, String fullPath);
     public static native int disconnect(Object hClient);
-    public static native int stor(Object hClient, String LocalFileName, String FTPFileName);
+    public static native int stor(Object hClient, String FTPFileName, String LocalFileName);
     public static native int retr(Object hClient, String FTPFileName, String LocalFileName);
     public static native int cdup(Object hClient, String fullPath);
     public static native int dele(Object hClient, String fullPath);

@@ -1,0 +1,110 @@
+package com.galnolor.irkit.markuptool;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+/**
+ * An FTP server with explicit TLS on 127.0.0.1 and a free port, one user ("user", "secret"), and
+ * a home folder laid out as the app expects: /labeling/&lt;project&gt;/...
+ */
+public class FtpTestServer {
+    public static final String USER = "user", PASSWORD = "secret";
+    public final File home;
+    public final int port;
+    private final FtpServer server;
+
+    public FtpTestServer(File home) throws FtpException {
+        this.home = home;
+        FtpServerFactory serverFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(new File("target/ftp.jks"));
+        ssl.setKeystorePassword("password");
+        listener.setSslConfiguration(ssl.createSslConfiguration());
+        listener.setImplicitSsl(false);
+        serverFactory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName(USER);
+        user.setPassword(PASSWORD);
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(List.of(new WritePermission()));
+        serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        serverFactory.getUserManager().save(user);
+        server = serverFactory.createServer();
+        server.start();
+        port = serverFactory.getListener("default").getPort();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public File file(String path) {
+        return new File(home, "labeling/" + path);
+    }
+
+    /** main.json of a project; each class is {name, RRGGBB colour, description, sample image}. */
+    public void project(String name, boolean link, String[]... classes) throws IOException {
+        StringBuilder json = new StringBuilder("{\"name\": \"" + name + " project\", \"link\": " + link + ", \"classes\": [");
+        for (int i = 0; i < classes.length; i++) {
+            String[] c = classes[i];
+            json.append(i == 0 ? "" : ", ").append("{\"name\": \"").append(c[0]).append("\", \"color\": \"").append(c[1])
+                    .append("\", \"description\": \"").append(c[2]).append("\", \"image\": \"").append(c[3]).append("\"}");
+            if (!c[3].isEmpty()) jpeg(name + "/" + c[3], 40, 30);
+        }
+        write(name + "/main.json", json.append("]}").toString());
+    }
+
+    public void write(String path, String text) throws IOException {
+        File file = file(path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void jpeg(File file, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x3366AA));
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.ORANGE);
+        g.fillRect(width / 4, height / 4, width / 2, height / 2);
+        g.dispose();
+        ImageIO.write(image, "jpg", file);
+    }
+
+    public void jpeg(String path, int width, int height) throws IOException {
+        jpeg(file(path), width, height);
+    }
+
+    /** A Pascal VOC annotation with one box per {class, xmin, ymin, xmax, ymax}. */
+    public static String voc(String filename, int width, int height, Object[]... boxes) {
+        StringBuilder xml = new StringBuilder("<annotation><folder>images</folder><filename>" + filename + "</filename>"
+                + "<size><width>" + width + "</width><height>" + height + "</height><depth>3</depth></size>");
+        for (Object[] b : boxes) {
+            xml.append("<object><name>").append(b[0]).append("</name><bndbox><xmin>").append(b[1]).append("</xmin><ymin>")
+                    .append(b[2]).append("</ymin><xmax>").append(b[3]).append("</xmax><ymax>").append(b[4])
+                    .append("</ymax></bndbox></object>");
+        }
+        return xml.append("</annotation>").toString();
+    }
+}
