@@ -980,12 +980,10 @@ public class PreviewImageView extends LinearLayout {
 
         // Обновляет список отображаемых изображений на основе индексов
         private void updateFilteredImageList(Set<Integer> visibleImages) {
-            // Indices are positions in imageDataListMain, not positions in imageFiles.
-            // populateImageDataLists checks the filter against the file index i instead, so the
-            // two agree only when every image file had both a preview and an XML file.
+            // Indices are image positions in imageFiles, as populateImageDataLists checks them.
             imageDataListDop = new ArrayList<>();
             for (int i = 0; i < imageDataListMain.size(); i++) {
-                if (visibleImages.contains(i)) {
+                if (visibleImages.contains(imageDataListMain.get(i).position)) {
                     imageDataListDop.add(imageDataListMain.get(i));
                 }
             }
