@@ -43,18 +43,11 @@ public class LoginTest {
         server.stop();
     }
 
-    private GridView projects(MainActivity activity) {
-        Ui.waitUntil(() -> activity.findViewById(R.id.gridView) != null);
-        GridView grid = activity.findViewById(R.id.gridView);
-        Ui.waitUntil(() -> grid.getChildCount() == grid.getAdapter().getCount());
-        return grid;
-    }
-
     @Test
     public void loginListsTheServersProjectsAndSavesTheConnection() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Ui.login(activity, "127.0.0.1:" + server.port, USER, PASSWORD);
-        GridView grid = projects(activity);
+        GridView grid = Ui.projects(activity);
         List<String> names = Ui.texts(grid, R.id.tvName);
         assertEquals(2, names.size());
         assertTrue(names.contains("cars project") && names.contains("birds project"));
@@ -84,10 +77,10 @@ public class LoginTest {
     @Test
     public void aSavedConnectionSyncsAtStartAndFallsBackToTheDevice() {
         new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
-        assertEquals(2, projects(Robolectric.setupActivity(MainActivity.class)).getChildCount());
+        assertEquals(2, Ui.projects(Robolectric.setupActivity(MainActivity.class)).getChildCount());
         assertTrue(new File(app.getFilesDir(), "birds/main.json").exists());
         server.stop();
-        GridView grid = projects(Robolectric.setupActivity(MainActivity.class));
+        GridView grid = Ui.projects(Robolectric.setupActivity(MainActivity.class));
         assertEquals(2, Ui.texts(grid, R.id.tvName).size());
     }
 
@@ -105,7 +98,7 @@ public class LoginTest {
         new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        GridView grid = projects(activity);
+        GridView grid = Ui.projects(activity);
         assertFalse(new File(root, "gone").exists());
         assertEquals(0, app.getSharedPreferences("gone", Context.MODE_PRIVATE).getInt(ProjectsManager.COUNT_IMAGES, 0));
         List<String> names = Ui.texts(grid, R.id.tvName);
