@@ -141,12 +141,12 @@ public class Global {
      */
     public static String getBaseFileName(File file) {
         String fileName = file.getName();
-        String[] splitFileName = fileName.split("\\.");
+        String[] splitFileName = fileName.split("\\.", -1);
         return splitFileName[0];
     }
 
     public static String getBaseFileName(String name) {
-        return name.split("\\.")[0];
+        return name.split("\\.", -1)[0];
     }
 
     public static boolean isEmptyString(final String str){
