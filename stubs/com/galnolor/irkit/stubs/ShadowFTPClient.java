@@ -10,10 +10,9 @@ import com.galnolor.irkit.markuptool.FTPClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.apache.commons.net.ftp.FTP;
@@ -100,12 +99,9 @@ public class ShadowFTPClient {
     @Implementation
     protected static String[] nlst(Object hClient) {
         try {
+            // NLST without an argument: the server names the entries of the current folder.
             String[] names = ((FTPSClient) hClient).listNames();
-            if (names == null) return new String[0];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = names[i].substring(names[i].lastIndexOf('/') + 1);
-            }
-            return names;
+            return names == null ? new String[0] : names;
         } catch (IOException e) {
             return new String[0];
         }
@@ -117,7 +113,9 @@ public class ShadowFTPClient {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         try {
             if (!((FTPSClient) hClient).retrieveFile(FTPFileName, data)) return -1;
-            Files.write(Paths.get(LocalFileName), data.toByteArray());
+            try (FileOutputStream out = new FileOutputStream(LocalFileName)) {
+                data.writeTo(out);
+            }
             return 0;
         } catch (IOException e) {
             return -1;
