@@ -7,13 +7,24 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -29,6 +40,11 @@ public class FtpTestServer {
     public final File home;
     public final int port;
     private final FtpServer server;
+    /** Names added to every NLST answer, as a hostile server could send them. */
+    public final List<String> extraNames = new CopyOnWriteArrayList<>();
+    /** While set, a RETR of a path ending in holdName waits for this latch. */
+    public volatile CountDownLatch hold;
+    public volatile String holdName;
 
     public FtpTestServer(File home) throws FtpException {
         this.home = home;
@@ -49,6 +65,35 @@ public class FtpTestServer {
         user.setAuthorities(List.of(new WritePermission()));
         serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         serverFactory.getUserManager().save(user);
+        CommandFactoryFactory commands = new CommandFactoryFactory();
+        commands.addCommand("NLST", (session, context, request) -> {
+            session.resetState();
+            StringBuilder names = new StringBuilder();
+            for (FtpFile file : session.getFileSystemView().getWorkingDirectory().listFiles()) names.append(file.getName()).append("\r\n");
+            for (String name : extraNames) names.append(name).append("\r\n");
+            session.write(new DefaultFtpReply(150, "Names follow"));
+            try {
+                session.getDataConnection().openConnection().transferToClient(session.getFtpletSession(), names.toString());
+                session.write(new DefaultFtpReply(226, "Done"));
+            } catch (Exception e) {
+                session.write(new DefaultFtpReply(425, "No data connection"));
+            } finally {
+                session.getDataConnection().closeDataConnection();
+            }
+        });
+        serverFactory.setCommandFactory(commands.createCommandFactory());
+        serverFactory.setFtplets(new HashMap<>(Map.of("hold", new DefaultFtplet() {
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException {
+                CountDownLatch latch = hold;
+                try {
+                    if (latch != null && request.getArgument().endsWith(holdName)) latch.await();
+                } catch (InterruptedException e) {
+                    throw new FtpException(e);
+                }
+                return FtpletResult.DEFAULT;
+            }
+        })));
         server = serverFactory.createServer();
         server.start();
         port = serverFactory.getListener("default").getPort();

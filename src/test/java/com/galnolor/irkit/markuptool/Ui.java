@@ -34,12 +34,12 @@ public class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits up to 30 s; this class is instrumented, so it counts steps rather than reading a clock. */
     public static void waitUntil(BooleanSupplier done) {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (true) {
+        for (int step = 0; ; step++) {
             idle();
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.nanoTime() < end);
+            assertTrue("timed out", step < 1500);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package com.galnolor.irkit.markuptool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -46,5 +47,38 @@ public class WorkXmlTest {
         assertEquals(Set.of(4), classes.get("bus").setImages);
         assertEquals(Set.of(5), classes.get("empty").setImages);
         assertTrue(classes.get("car").visible == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void aNewAnnotationIsMadeFromThePicture() throws Exception {
+        File image = tmp.newFile("p.jpg");
+        FtpTestServer.jpeg(image, 64, 48);
+        File file = new File(tmp.getRoot(), "p.xml");
+        WorkXml made = new WorkXml(file);
+        assertTrue(made.createXmlSample(image, "images", "/labeling/x/1"));
+        made.saveXML();
+        String xml = Files.readString(file.toPath());
+        for (String part : new String[]{"<folder>images</folder>", "<filename>p.jpg</filename>", "<path>/labeling/x/1/images/p.jpg</path>",
+                "<width>64</width>", "<height>48</height>", "<depth>4</depth>", "<segmented>0</segmented>"}) {
+            assertTrue(part, xml.contains(part));
+        }
+        assertFalse(new WorkXml(file).modifyXmlFile(image, "images", "/labeling/x/1"));
+        assertFalse(new WorkXml(tmp.newFile("empty.xml")).createXmlSample(tmp.newFile("broken.jpg"), "images", "/x"));
+    }
+
+    @Test
+    public void anExistingAnnotationIsCorrectedWhereItDiffers() throws Exception {
+        File image = tmp.newFile("q.jpg");
+        FtpTestServer.jpeg(image, 64, 48);
+        File file = xml(FtpTestServer.voc("old.jpg", 10, 10, new Object[]{"car", 1, 1, 5, 5}).replace("<size>", "<path>old</path><size>"));
+        WorkXml annotation = new WorkXml(file);
+        assertTrue(annotation.modifyXmlFile(image, "images", "/labeling/x/2"));
+        annotation.saveXML();
+        String xml = Files.readString(file.toPath());
+        for (String part : new String[]{"<filename>q.jpg</filename>", "<path>/labeling/x/2/images/q.jpg</path>", "<width>64</width>",
+                "<height>48</height>", "<depth>4</depth>", "<object id=\"", "<xmax>5</xmax>"}) {
+            assertTrue(part, xml.contains(part));
+        }
+        assertFalse(new WorkXml(file).modifyXmlFile(image, "images", "/labeling/x/2"));
     }
 }
