@@ -8,6 +8,7 @@ import android.graphics.Rect;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,5 +81,62 @@ public class WorkXmlTest {
             assertTrue(part, xml.contains(part));
         }
         assertFalse(new WorkXml(file).modifyXmlFile(image, "images", "/labeling/x/2"));
+    }
+
+    @Test
+    public void objectsAreEditedByTheirIndex() throws Exception {
+        File file = xml(FtpTestServer.voc("a.jpg", 100, 100, new Object[]{"car", 1, 2, 3, 4}, new Object[]{"bus", 5, 6, 7, 8}));
+        WorkXml annotation = new WorkXml(file);
+        annotation.updateObjectNameByIndex(5, "none");
+        annotation.deleteObjectByIndex(-1);
+        assertFalse(annotation.isChanged());
+        annotation.updateObjectNameByIndex(1, "van");
+        annotation.updateObjectCoordinatesByIndex(0, new Rect(10, 20, 30, 40));
+        annotation.deleteObjectByIndex(1);
+        annotation.addObject("bus", new Rect(50, 60, 70, 80), "n1");
+        assertTrue(annotation.isChanged());
+        annotation.saveXML();
+        List<String> read = new ArrayList<>();
+        new WorkXml(file).downloadObject(new Objects(read), 0, 0, 1f);
+        assertEquals(2, read.size());
+        assertTrue(read.get(0).startsWith("car Rect(10, 20 - 30, 40) "));
+        assertEquals("bus Rect(50, 60 - 70, 80) n1 at 0 0 1.0", read.get(1));
+    }
+
+    @Test
+    public void downloadObjectGivesIdsLinksIndentsAndScale() throws Exception {
+        File file = xml("<annotation><size><width>40</width><height>30</height></size>"
+                + "<object><name>car</name><link id=\"g\" num=\"2\"/><bndbox><xmin>1</xmin><ymin>2</ymin><xmax>3</xmax><ymax>4</ymax></bndbox></object>"
+                + "<object id=\"k\"><name>bus</name><link id=\"h\" num=\"x\"/><bndbox><xmin>5</xmin><ymin>6</ymin><xmax>7</xmax><ymax>8</ymax></bndbox></object>"
+                + "</annotation>");
+        List<String> read = new ArrayList<>();
+        WorkXml annotation = new WorkXml(file);
+        annotation.downloadSize(new Objects(read));
+        annotation.downloadObject(new Objects(read), 7, 9, 0.5f);
+        assertEquals("size 40 30", read.get(0));
+        assertTrue(read.get(1), read.get(1).matches("car Rect\\(1, 2 - 3, 4\\) [0-9a-f-]{36} link g 2 at 7 9 0.5"));
+        assertEquals("bus Rect(5, 6 - 7, 8) k at 7 9 0.5", read.get(2));
+        String id = read.get(1).split(" ")[6];
+        assertTrue(Files.readString(file.toPath()).contains("id=\"" + id + "\""));
+    }
+
+    /** Writes what WorkXml reports, one line each. */
+    private static class Objects implements WorkXml.OnDownloadObject {
+        private final List<String> out;
+
+        Objects(List<String> out) {
+            this.out = out;
+        }
+
+        @Override
+        public void onSuccessDownloadImgInformation(int width, int height) {
+            out.add("size " + width + " " + height);
+        }
+
+        @Override
+        public void onSuccessDownloadObject(String name, Rect rect, String id, BorderView.LinkItem link, int top, int left, float scale) {
+            out.add(name + " " + rect + " " + id + (link == null ? "" : " link " + link.getId() + " " + link.getNumber())
+                    + " at " + top + " " + left + " " + scale);
+        }
     }
 }
