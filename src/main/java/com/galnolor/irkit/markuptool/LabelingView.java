@@ -702,11 +702,12 @@ public class LabelingView extends RelativeLayout {
             // Capture the index before the box is removed, because the XML record is deleted by
             // this position and the next selection is searched from it.
             int saveIndex = listView.indexOf(selectedObject);
+            // Links are removed while the XML records still match listView's positions.
+            removeLinkObject(selectedObject);
             workXml.deleteObjectByIndex(saveIndex);
             saveChangedImage();
             objectAdapterBar.clearSelection();
             Objects.requireNonNull(mapView.get(selectedObject.getObjectItem().getName())).list.remove(selectedObject);
-            removeLinkObject(selectedObject);
             listView.remove(selectedObject);
             imageContainer.removeView(selectedObject);
             objectAdapterBar.notifyDataSetChanged();
