@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -127,9 +130,13 @@ public class LabelingTest {
 
     /** A touch at x, y of the view, with raw coordinates on the screen as a device gives them. */
     static void touch(View view, int action, float x, float y) {
+        touch(view, action, x, y, 0);
+    }
+
+    static void touch(View view, int action, float x, float y, long time) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0);
+        MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0);
         event.offsetLocation(-at[0], -at[1]);
         view.dispatchTouchEvent(event);
         Ui.idle();
@@ -359,5 +366,157 @@ public class LabelingTest {
         activity = Robolectric.setupActivity(MainActivity.class);
         assertNotNull(Ui.preview(activity));
         assertNull(activity.findViewById(R.id.imageContainer));
+    }
+
+    /** Each object's link number in the annotation, "-" where it has none. */
+    private List<String> links() throws Exception {
+        NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(app.getFilesDir(), "cars/1/annotations/one.xml")).getElementsByTagName("object");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < objects.getLength(); i++) {
+            NodeList link = ((Element) objects.item(i)).getElementsByTagName("link");
+            out.add(link.getLength() == 0 ? "-" : ((Element) link.item(0)).getAttribute("num"));
+        }
+        return out;
+    }
+
+    /** Selects a box in the objects list unless it is selected already (a second tap deselects it). */
+    private void select(int position) {
+        ListView list = activity.findViewById(R.id.objectListBox);
+        if (shown().getSelectedObject() != list.getAdapter().getItem(position)) list.performItemClick(null, position, 0);
+    }
+
+    /** Selects a box, presses link and taps another box in the objects list (or the same one). */
+    private void link(int selected, int tapped) {
+        ListView list = activity.findViewById(R.id.objectListBox);
+        select(selected);
+        Ui.click(activity.findViewById(R.id.btnLink));
+        list.performItemClick(null, tapped, 0);
+        Ui.idle();
+    }
+
+    private String shownLink(int position) {
+        ListView list = activity.findViewById(R.id.objectListBox);
+        View row = list.getAdapter().getView(position, null, list);
+        return row.findViewById(R.id.btnLinkGroup).getVisibility() == View.VISIBLE ? Ui.texts(row, R.id.tvLink).get(0) : "-";
+    }
+
+    @Test
+    public void boxesAreLinkedIntoNumberedGroups() throws Exception {
+        String link = "<link id=\"g3\" num=\"3\"/>";
+        java.nio.file.Files.writeString(new File(app.getFilesDir(), "cars/1/annotations/one.xml").toPath(), voc("one.jpg", 400, 300,
+                new Object[]{"car", 10, 10, 60, 60}, new Object[]{"bus", 100, 10, 150, 60}, new Object[]{"car", 200, 10, 250, 60},
+                new Object[]{"bus", 10, 100, 60, 150}, new Object[]{"car", 100, 100, 150, 150}).replace("</name><bndbox><xmin>10</xmin><ymin>100", "</name>" + link + "<bndbox><xmin>10</xmin><ymin>100")
+                .replace("</name><bndbox><xmin>100</xmin><ymin>100", "</name>" + link + "<bndbox><xmin>100</xmin><ymin>100"));
+        open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLink).getVisibility());
+        assertEquals(List.of("-", "-", "-", "3", "3"), links());
+        assertEquals("3", shownLink(4));
+        link(0, 1);
+        assertEquals(List.of("1", "1", "-", "3", "3"), links());
+        assertEquals("1", shownLink(1));
+        link(3, 1);
+        assertEquals(List.of("-", "3", "-", "3", "3"), links());
+        link(1, 1);
+        assertEquals(List.of("-", "-", "-", "3", "3"), links());
+        link(1, 2);
+        assertEquals(List.of("-", "1", "1", "3", "3"), links());
+        select(1);
+        Ui.click(activity.findViewById(R.id.btnDeleteBox));
+        assertEquals(List.of("-", "-", "3", "3"), links());
+        assertEquals("-", shownLink(1));
+    }
+
+    @Test
+    public void withoutLinksInTheProjectTheLinkButtonIsGone() throws Exception {
+        server.project("cars", false, new String[]{"car", "FF0000", "Машина", ""}, new String[]{"bus", "00AA00", "", ""});
+        activity = Robolectric.setupActivity(MainActivity.class);
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.btnLink).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.v_hdelimiter1fLink).getVisibility());
+    }
+
+    @Test
+    public void theClassFilterHidesAndShowsBoxes() {
+        LabelingView labeling = open();
+        BorderView car = boxes().get(0), bus = boxes().get(1);
+        ListView list = activity.findViewById(R.id.objectListBox);
+        list.performItemClick(null, 0, 0);
+        Ui.click(activity.findViewById(R.id.btnFilter));
+        ListView filter = Ui.popupList();
+        assertEquals(2, filter.getAdapter().getCount());
+        assertEquals(List.of("1"), Ui.texts(filter.getAdapter().getView(row(filter, "Машина"), null, filter), R.id.textViewCount));
+        filter.performItemClick(null, row(filter, "Машина"), 0);
+        Ui.idle();
+        assertEquals(View.INVISIBLE, car.getVisibility());
+        assertEquals(View.VISIBLE, bus.getVisibility());
+        assertNull(labeling.getSelectedObject());
+        assertEquals(0x66B3B3B3, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.objectName)).getCurrentTextColor());
+        Ui.click(filter.getRootView().findViewById(R.id.btnHideAll));
+        assertEquals(View.INVISIBLE, bus.getVisibility());
+        Ui.click(filter.getRootView().findViewById(R.id.btnShowAll));
+        assertEquals(View.VISIBLE, car.getVisibility());
+        assertEquals(View.VISIBLE, bus.getVisibility());
+        assertEquals(0xFF000000, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.objectName)).getCurrentTextColor());
+    }
+
+    @Test
+    public void sizeCirclesAndTheMoveButtonChangeTheControls() {
+        open();
+        int large = boxes().get(0).getCircleRadius();
+        Ui.click(activity.findViewById(R.id.llCircle1x));
+        shown();
+        assertTrue(boxes().get(0).getCircleRadius() < large);
+        assertEquals(R.drawable.ic_1x_24_select, shadowOf(((ImageView) activity.findViewById(R.id.ivCircle1x)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_2x_24, shadowOf(((ImageView) activity.findViewById(R.id.ivCircle2x)).getDrawable()).getCreatedFromResId());
+
+        float[] fitted = new float[9], moved = new float[9];
+        picture().getImageMatrix().getValues(fitted);
+        BorderView car = boxes().get(0);
+        float carX = car.getX();
+        Ui.click(activity.findViewById(R.id.setScaleButton));
+        assertEquals(R.drawable.ic_zoom_up_24, shadowOf(((ImageView) activity.findViewById(R.id.setScaleImage)).getDrawable()).getCreatedFromResId());
+        touch(picture(), MotionEvent.ACTION_DOWN, 500, 400, 1000);
+        touch(picture(), MotionEvent.ACTION_MOVE, 560, 430, 1100);
+        touch(picture(), MotionEvent.ACTION_UP, 560, 430, 1200);
+        picture().getImageMatrix().getValues(moved);
+        assertEquals(fitted[Matrix.MTRANS_X] + 60, moved[Matrix.MTRANS_X], 0.5);
+        assertEquals(fitted[Matrix.MTRANS_Y] + 30, moved[Matrix.MTRANS_Y], 0.5);
+        assertEquals(carX + 60, car.getX(), 0.5);
+        for (long t : new long[]{2000, 2100}) {
+            touch(picture(), MotionEvent.ACTION_DOWN, 300, 300, t);
+            touch(picture(), MotionEvent.ACTION_UP, 300, 300, t + 50);
+        }
+        picture().getImageMatrix().getValues(moved);
+        assertEquals(fitted[Matrix.MTRANS_X], moved[Matrix.MTRANS_X], 0.5);
+        assertEquals(fitted[Matrix.MTRANS_Y], moved[Matrix.MTRANS_Y], 0.5);
+        assertEquals(carX, car.getX(), 1.5);
+        Ui.click(activity.findViewById(R.id.setScaleButton));
+        assertEquals(R.drawable.ic_zoom_press_24, shadowOf(((ImageView) activity.findViewById(R.id.setScaleImage)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void changesAndSecondsAreCountedForTheUser() throws Exception {
+        open();
+        long start = SystemClock.elapsedRealtime();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        draw(300, 400, 500, 600);
+        Ui.popupList().performItemClick(null, 0, 0);
+        ((ListView) activity.findViewById(R.id.objectListBox)).performItemClick(null, 2, 0);
+        Ui.click(activity.findViewById(R.id.btnCopyBox));
+        Ui.click(activity.findViewById(one == 0 ? R.id.btnRight : R.id.btnLeft));
+        long seconds = (SystemClock.elapsedRealtime() - start) / 1000;
+        start = SystemClock.elapsedRealtime();
+        shown();
+        String xml = java.nio.file.Files.readString(new File(app.getFilesDir(), "cars/1/annotations/one.xml").toPath());
+        assertTrue(xml, xml.matches("(?s).*<changesCount last=\"[^\"]+\" user=\"user\">2</changesCount>.*"));
+        assertTrue(xml, xml.matches("(?s).*<lastOpenSecs last=\"[^\"]+\" user=\"user\">" + seconds + "</lastOpenSecs>.*"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        Ui.click(activity.findViewById(R.id.btnQuit));
+        seconds = (SystemClock.elapsedRealtime() - start) / 1000;
+        assertEquals(3, seconds);
+        xml = java.nio.file.Files.readString(new File(app.getFilesDir(), "cars/1/annotations/two.xml").toPath());
+        assertTrue(xml, xml.matches("(?s).*<lastOpenSecs last=\"[^\"]+\" user=\"user\">3</lastOpenSecs>.*"));
+        assertFalse(xml.contains("changesCount"));
     }
 }

@@ -139,4 +139,26 @@ public class WorkXmlTest {
                     + " at " + top + " " + left + " " + scale);
         }
     }
+
+    @Test
+    public void linksAndUserCountsAreWrittenPerObjectAndUser() throws Exception {
+        File file = xml(FtpTestServer.voc("a.jpg", 100, 100, new Object[]{"car", 1, 2, 3, 4}, new Object[]{"bus", 5, 6, 7, 8}));
+        WorkXml annotation = new WorkXml(file);
+        annotation.updateObjectLinkGuidByIndex(1, "g", 1);
+        annotation.updateObjectLinkGuidByIndex(1, "h", 2);
+        annotation.updateObjectLinkGuidByIndex(0, "h", 2);
+        annotation.deleteLinkByIndex(0);
+        annotation.updateAnnotation("ann");
+        annotation.updateAnnotation("ann");
+        annotation.updateAnnotation("bob");
+        annotation.updateLastOpen("ann", 5);
+        annotation.updateLastOpen("ann", 7);
+        annotation.saveXML();
+        String xml = Files.readString(file.toPath()).replaceAll("\\s+", " ");
+        assertTrue(xml, xml.contains("<object> <name>bus</name> <link id=\"h\" num=\"2\"/> <bndbox>"));
+        assertEquals(1, xml.split("<link ").length - 1);
+        assertTrue(xml, xml.matches(".*<changesCount last=\"[^\"]+\" user=\"ann\">2</changesCount>.*"));
+        assertTrue(xml, xml.matches(".*<changesCount last=\"[^\"]+\" user=\"bob\">1</changesCount>.*"));
+        assertTrue(xml, xml.matches(".*<lastOpenSecs last=\"[^\"]+\" user=\"ann\">12</lastOpenSecs>.*"));
+    }
 }
