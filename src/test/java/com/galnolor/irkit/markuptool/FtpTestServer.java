@@ -1,5 +1,7 @@
 package com.galnolor.irkit.markuptool;
 
+import android.content.Context;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -97,6 +99,11 @@ public class FtpTestServer {
         server = serverFactory.createServer();
         server.start();
         port = serverFactory.getListener("default").getPort();
+    }
+
+    /** Saves this server as the app's connection, as a successful login does. */
+    public void saveConnection(Context app) {
+        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(port)}, USER, PASSWORD).saveConnectionInfo();
     }
 
     public void stop() {

@@ -1,7 +1,5 @@
 package com.galnolor.irkit.markuptool;
 
-import static com.galnolor.irkit.markuptool.FtpTestServer.PASSWORD;
-import static com.galnolor.irkit.markuptool.FtpTestServer.USER;
 import static com.galnolor.irkit.markuptool.FtpTestServer.voc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +59,7 @@ public class LabelingTest {
         Ui.image(app, "cars", 1, "two.jpg", 400, 300, voc("two.jpg", 400, 300));
         Ui.downloaded(app, "cars", 2);
         one = Ui.index(app, "cars", 1, "one.jpg");
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
@@ -315,7 +313,7 @@ public class LabelingTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnCommit).getVisibility());
 
         server = new FtpTestServer(server.home);
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
         Ui.click(activity.findViewById(R.id.btnCommit));
         Ui.waitUntil(() -> activity.findViewById(R.id.btnCommit).getVisibility() == View.INVISIBLE);
         assertEquals(0xFF333333, ((TextView) activity.findViewById(R.id.imageName)).getCurrentTextColor());

@@ -76,7 +76,7 @@ public class LoginTest {
 
     @Test
     public void aSavedConnectionSyncsAtStartAndFallsBackToTheDevice() {
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
         assertEquals(2, Ui.projects(Robolectric.setupActivity(MainActivity.class)).getChildCount());
         assertTrue(new File(app.getFilesDir(), "birds/main.json").exists());
         server.stop();
@@ -95,7 +95,7 @@ public class LoginTest {
                     .putInt(ProjectsManager.COUNT_IMAGES, 1).putInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 1).commit();
         }
         java.nio.file.Files.writeString(new File(root, "pending/1/commit.json").toPath(), "{\"size\": 1, \"elements\": [0]}");
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         GridView grid = Ui.projects(activity);

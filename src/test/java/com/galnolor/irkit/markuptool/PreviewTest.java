@@ -1,7 +1,5 @@
 package com.galnolor.irkit.markuptool;
 
-import static com.galnolor.irkit.markuptool.FtpTestServer.PASSWORD;
-import static com.galnolor.irkit.markuptool.FtpTestServer.USER;
 import static com.galnolor.irkit.markuptool.FtpTestServer.voc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +54,7 @@ public class PreviewTest {
         commits.addElement(Ui.index(app, "cars", 1, "blank.jpg"));
         commits.saveJSONToFile();
         Ui.downloaded(app, "cars", 4);
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
         activity = Robolectric.setupActivity(MainActivity.class);
     }
 
@@ -164,7 +162,7 @@ public class PreviewTest {
         assertEquals(2, new JSONManager(new File(app.getFilesDir(), "cars/1"), Global.COMMIT_FILE).getSize());
 
         server = new FtpTestServer(server.home);
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
         Ui.click(activity.findViewById(R.id.btnCommit));
         assertTrue(ShadowDialog.getLatestDialog() instanceof Dialogs.LoadProgressDialog);
         Ui.waitUntil(() -> activity.findViewById(R.id.gvCommit).getVisibility() == View.INVISIBLE);

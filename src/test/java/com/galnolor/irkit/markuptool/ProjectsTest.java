@@ -1,7 +1,5 @@
 package com.galnolor.irkit.markuptool;
 
-import static com.galnolor.irkit.markuptool.FtpTestServer.PASSWORD;
-import static com.galnolor.irkit.markuptool.FtpTestServer.USER;
 import static com.galnolor.irkit.markuptool.FtpTestServer.voc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +57,7 @@ public class ProjectsTest {
         server.write("cars/1/annotations/c.xml", CORRECT);
         server.jpeg("cars/2/images/d.jpg", 100, 100);
         server.file("cars/2/annotations").mkdirs();
-        new ProjectsManager(app, new String[]{"127.0.0.1", String.valueOf(server.port)}, USER, PASSWORD).saveConnectionInfo();
+        server.saveConnection(app);
     }
 
     @After
