@@ -103,10 +103,13 @@ public class LabelingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static NodeList objects(File xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("object");
+    }
+
     /** The annotation's objects as "name xmin ymin xmax ymax", in file order. */
     private List<String> annotation(String image) throws Exception {
-        NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File(app.getFilesDir(), "cars/1/annotations/" + image + ".xml")).getElementsByTagName("object");
+        NodeList objects = objects(new File(app.getFilesDir(), "cars/1/annotations/" + image + ".xml"));
         List<String> out = new ArrayList<>();
         for (int i = 0; i < objects.getLength(); i++) {
             Element o = (Element) objects.item(i);
@@ -182,8 +185,7 @@ public class LabelingTest {
         picture().getImageMatrix().getValues(values);
         assertEquals(values[Matrix.MTRANS_X] + 220 * fit, bus.getX() + bus.getCircleRadius(), 1.5);
         assertEquals(values[Matrix.MTRANS_Y] + 100 * fit, bus.getY() + bus.getCircleRadius(), 1.5);
-        assertEquals(boxes().get(0).getGuid(), ((Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File(app.getFilesDir(), "cars/1/annotations/one.xml")).getElementsByTagName("object").item(0)).getAttribute("id"));
+        assertEquals(boxes().get(0).getGuid(), ((Element) objects(new File(app.getFilesDir(), "cars/1/annotations/one.xml")).item(0)).getAttribute("id"));
         ListView list = activity.findViewById(R.id.objectListBox);
         assertEquals(List.of("Машина", "bus"), Ui.texts(list, R.id.objectName));
         assertEquals(0x80FF0000, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.colorSquare).getBackground()).getColor());
@@ -318,8 +320,7 @@ public class LabelingTest {
         Ui.waitUntil(() -> activity.findViewById(R.id.btnCommit).getVisibility() == View.INVISIBLE);
         assertEquals(0xFF333333, ((TextView) activity.findViewById(R.id.imageName)).getCurrentTextColor());
         assertFalse(new JSONManager(new File(app.getFilesDir(), "cars/1"), Global.COMMIT_FILE).contains(one));
-        assertEquals(3, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(server.file("cars/1/annotations/one.xml"))
-                .getElementsByTagName("object").getLength());
+        assertEquals(3, objects(server.file("cars/1/annotations/one.xml")).getLength());
     }
 
     @Test
@@ -368,8 +369,7 @@ public class LabelingTest {
 
     /** Each object's link number in the annotation, "-" where it has none. */
     private List<String> links() throws Exception {
-        NodeList objects = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File(app.getFilesDir(), "cars/1/annotations/one.xml")).getElementsByTagName("object");
+        NodeList objects = objects(new File(app.getFilesDir(), "cars/1/annotations/one.xml"));
         List<String> out = new ArrayList<>();
         for (int i = 0; i < objects.getLength(); i++) {
             NodeList link = ((Element) objects.item(i)).getElementsByTagName("link");
