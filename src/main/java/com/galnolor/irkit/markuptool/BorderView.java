@@ -144,7 +144,8 @@ public class BorderView extends View {
      */
     public Rect getRect(Rect displayedImage, int oldHeight, int oldWidth) {
         float scaleFactor = (float) oldHeight / displayedImage.height();
-        int indent = CIRCLE;
+        // The view's handle radius is in screen pixels, so it is scaled like the bounds.
+        int indent = Math.round(circleRadius * scaleFactor);
 
         int left = Math.round(getX());
         int top = Math.round(getY());
@@ -156,7 +157,7 @@ public class BorderView extends View {
         int scaledRight = Math.round((right - displayedImage.left) * scaleFactor);
         int scaledBottom = Math.round((bottom - displayedImage.top) * scaleFactor);
 
-        // The view extends past the box by the corner-circle inset on every side, so CIRCLE is
+        // The view extends past the box by the corner-circle inset on every side, so the inset is
         // added back on the left and top and subtracted on the right and bottom, then clamped to
         // the image.
         int correctedLeft = Math.max(scaledLeft + indent, 0);
@@ -164,7 +165,7 @@ public class BorderView extends View {
         int correctedRight = Math.min(scaledRight - indent, oldWidth);
         int correctedBottom = Math.min(scaledBottom - indent, oldHeight);
 
-        // Keeps the rectangle at least 2 * CIRCLE wide and tall even after clamping, which can
+        // Keeps the rectangle at least twice the inset wide and tall even after clamping, which can
         // push right past oldWidth or bottom past oldHeight.
         correctedRight = Math.max(correctedRight, correctedLeft + 2 * indent);
         correctedBottom = Math.max(correctedBottom, correctedTop + 2 * indent);

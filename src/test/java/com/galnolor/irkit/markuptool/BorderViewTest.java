@@ -29,5 +29,9 @@ public class BorderViewTest {
         assertEquals(new Rect(0, 0, 1000, 500), box(0, 0, 540, 280).getRect(shown, 500, 1000));
         // and it never shrinks below twice the handle
         assertEquals(new Rect(40, 40, 80, 80), box(30, 20, 10, 10).getRect(shown, 500, 1000));
+        // a box zoomed to twice its handles takes off twice the inset
+        BorderView zoomed = box(30, 20, 100, 100);
+        zoomed.scaleAttribute(2);
+        assertEquals(new Rect(60, 60, 180, 180), zoomed.getRect(shown, 500, 1000));
     }
 }
