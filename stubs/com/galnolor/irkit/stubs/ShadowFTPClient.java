@@ -99,11 +99,11 @@ public class ShadowFTPClient {
     @Implementation
     protected static String[] nlst(Object hClient) {
         try {
-            // NLST without an argument: the server names the entries of the current folder.
-            String[] names = ((FTPSClient) hClient).listNames();
-            return names == null ? new String[0] : names;
+            // NLST without an argument: the server names the entries of the current folder. No
+            // listing (an error reply, as many servers give for an empty folder) is null.
+            return ((FTPSClient) hClient).listNames();
         } catch (IOException e) {
-            return new String[0];
+            return null;
         }
     }
 

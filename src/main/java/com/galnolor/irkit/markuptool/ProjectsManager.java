@@ -147,7 +147,9 @@ public class ProjectsManager {
         }
         if (ftpCode == 0) {
             File rootDir = Global.getRootDir(context);
-            for (String projectName : FTPClient.nlst(ftpClient)) {
+            // nlst gives null for an empty folder, as the other callers here expect.
+            String[] projectNames = FTPClient.nlst(ftpClient);
+            for (String projectName : projectNames != null ? projectNames : new String[0]) {
                 File projectDir = new File(rootDir, projectName);
                 // Server-supplied names such as ".." or names with separators can resolve outside
                 // the root directory; those entries are skipped, not created.
@@ -161,7 +163,8 @@ public class ProjectsManager {
                 // If the project directory cannot be entered, its images are skipped, but
                 // main.json is still fetched by full path below.
                 if (FTPClient.cwd(ftpClient, ftpProjectDir) == 0) {
-                    for (String fileName : FTPClient.nlst(ftpClient)) {
+                    String[] fileNames = FTPClient.nlst(ftpClient);
+                    for (String fileName : fileNames != null ? fileNames : new String[0]) {
                         if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) {
                             File imagesDir = new File(projectDir, fileName);
                             if (!isInsideDir(projectDir, imagesDir)) {

@@ -73,6 +73,12 @@ public class FtpTestServer {
             StringBuilder names = new StringBuilder();
             for (FtpFile file : session.getFileSystemView().getWorkingDirectory().listFiles()) names.append(file.getName()).append("\r\n");
             for (String name : extraNames) names.append(name).append("\r\n");
+            if (names.length() == 0) {
+                // an empty folder has no listing, as many servers answer it
+                session.write(new DefaultFtpReply(450, "No files found"));
+                session.getDataConnection().closeDataConnection();
+                return;
+            }
             session.write(new DefaultFtpReply(150, "Names follow"));
             try {
                 session.getDataConnection().openConnection().transferToClient(session.getFtpletSession(), names.toString());

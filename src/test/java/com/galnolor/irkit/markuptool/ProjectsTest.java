@@ -215,6 +215,12 @@ public class ProjectsTest {
         Ui.click(activity.findViewById(R.id.btnReboot));
         Ui.waitUntil(() -> Ui.texts(activity.findViewById(R.id.gridView), R.id.tvName).size() == 2);
         assertTrue(new File(app.getFilesDir(), "birds/main.json").exists());
+        // a server with no projects left lists nothing
+        Global.deleteRecursively(server.file("cars"));
+        Global.deleteRecursively(server.file("birds"));
+        Ui.click(activity.findViewById(R.id.btnReboot));
+        Ui.waitUntil(() -> Ui.texts(activity.findViewById(R.id.gridView), R.id.tvName).isEmpty());
+        assertFalse(new File(app.getFilesDir(), "cars").exists());
     }
 
     @Test
