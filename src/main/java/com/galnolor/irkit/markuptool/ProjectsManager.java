@@ -226,11 +226,10 @@ public class ProjectsManager {
 
         if (projectDirs != null) {
             for (File projectDir : projectDirs) {
-                // A local project the server no longer lists is deleted only when getCommitSize
-                // reports 0. That also happens when the image download was incomplete or never
-                // counted, not only when nothing is pending.
+                // A local project the server no longer lists is deleted only when nothing is
+                // pending, whether or not its image download was complete.
                 if (!ftpProjectNames.contains(projectDir.getName())) {
-                    int commitSize = getCommitSize(projectDir.getName());
+                    int commitSize = calculateCommitSize(projectDir.getName());
                     if (commitSize == 0) {
                         success &= Global.deleteRecursively(projectDir);
                         // The project's own preference file, which holds its image counters, is

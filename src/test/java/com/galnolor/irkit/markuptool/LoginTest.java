@@ -87,7 +87,7 @@ public class LoginTest {
     @Test
     public void aProjectGoneFromTheServerIsDeletedUnlessItHasPendingCommits() throws Exception {
         File root = app.getFilesDir();
-        for (String name : new String[]{"gone", "pending"}) {
+        for (String name : new String[]{"gone", "pending", "half"}) {
             new File(root, name + "/1").mkdirs();
             java.nio.file.Files.writeString(new File(root, name + "/main.json").toPath(),
                     "{\"name\": \"" + name + "\", \"classes\": [{\"name\": \"a\", \"color\": \"123456\"}]}");
@@ -95,6 +95,9 @@ public class LoginTest {
                     .putInt(ProjectsManager.COUNT_IMAGES, 1).putInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 1).commit();
         }
         java.nio.file.Files.writeString(new File(root, "pending/1/commit.json").toPath(), "{\"size\": 1, \"elements\": [0]}");
+        // an unfinished download keeps its edits too
+        java.nio.file.Files.writeString(new File(root, "half/1/commit.json").toPath(), "{\"size\": 1, \"elements\": [0]}");
+        app.getSharedPreferences("half", Context.MODE_PRIVATE).edit().putInt(ProjectsManager.COUNT_IMAGES, 2).commit();
         server.saveConnection(app);
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -102,7 +105,8 @@ public class LoginTest {
         assertFalse(new File(root, "gone").exists());
         assertEquals(0, app.getSharedPreferences("gone", Context.MODE_PRIVATE).getInt(ProjectsManager.COUNT_IMAGES, 0));
         List<String> names = Ui.texts(grid, R.id.tvName);
-        assertEquals(3, names.size());
+        assertEquals(4, names.size());
+        assertTrue(new File(root, "half/1/commit.json").exists());
         View cell = grid.getChildAt(names.indexOf("pending"));
         assertEquals(View.VISIBLE, cell.findViewById(R.id.ivLocked).getVisibility());
         assertFalse(cell.findViewById(R.id.btnOpen).isEnabled());
