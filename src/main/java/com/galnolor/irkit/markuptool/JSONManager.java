@@ -34,12 +34,18 @@ public class JSONManager {
         this.rootDir = rootDir;
         this.jsonFile = new File(rootDir, fileName);
 
-        // A new file is written at once, so a later load finds a valid structure.
+        // A new file is written at once, so a later load finds a valid structure. A file that
+        // cannot be read or parsed is taken as empty, and the next save replaces it.
         if (!jsonFile.exists()) {
             createStructure();
             saveJSONToFile();
         } else {
-            loadJSON();
+            try {
+                loadJSON();
+            } catch (IOException | JSONException e) {
+                Log.e("GALNOLOR", e.toString());
+                createStructure();
+            }
         }
     }
 

@@ -423,8 +423,7 @@ public class PreviewImageView extends LinearLayout {
     private File folder;
 
     /**
-     * Also persists the folder as the current selection. If commit.json fails to load, jsonManager
-     * keeps its previous value, which may be null on the first load.
+     * Also persists the folder as the current selection.
      */
     private void setupFolder(int position) {
         currentFolderIndex = position;
@@ -496,8 +495,7 @@ public class PreviewImageView extends LinearLayout {
 
     // 5.
     private void createAdapter() {
-        // ImageAdapter reads the element set from jsonManager in its constructor, so a failed JSON
-        // init on the first load makes this fail.
+        // ImageAdapter reads the element set from jsonManager in its constructor.
         adapter = new ImageAdapter(getContext(), imageDataListDop, jsonManager);
     }
 

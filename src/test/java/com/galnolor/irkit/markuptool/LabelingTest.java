@@ -198,6 +198,8 @@ public class LabelingTest {
 
     @Test
     public void aDrawnBoxGetsAClassAndIsSavedInPicturePixels() throws Exception {
+        // a commit list that cannot be read is started afresh
+        java.nio.file.Files.writeString(new File(app.getFilesDir(), "cars/1/" + Global.COMMIT_FILE).toPath(), "{\"size\": 1, \"elem");
         open();
         float fit = scale();
         float[] values = new float[9];

@@ -97,10 +97,13 @@ public class PreviewTest {
     @Test
     public void foldersAreBrowsedWithTheArrowsAndThePicker() throws Exception {
         for (int n = 2; n <= 3; n++) Ui.image(app, "cars", n, "x" + n + ".jpg", 100, 100, voc("x.jpg", 100, 100));
+        Files.writeString(new File(app.getFilesDir(), "cars/2/" + Global.COMMIT_FILE).toPath(), "{\"size\": 1, \"elem");
         Ui.openProject(activity, "cars project");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnLeft).getVisibility());
         Ui.click(activity.findViewById(R.id.btnRight));
         folder("2");
+        // folder 1's pending images are not counted for a folder whose commit list cannot be read
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.gvCommit).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLeft).getVisibility());
         Ui.click(activity.findViewById(R.id.btnRight));
         folder("3");
