@@ -1517,7 +1517,7 @@ public class LabelingView extends RelativeLayout {
 
     private void handleScreenOn() {
         isScreenOn = true;
-        if (getVisibility() == VISIBLE) {
+        if (getWindowVisibility() == VISIBLE) {
             startTimerIfNeeded();
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -511,6 +512,17 @@ public class LabelingTest {
         String xml = java.nio.file.Files.readString(new File(app.getFilesDir(), "cars/1/annotations/one.xml").toPath());
         assertTrue(xml, xml.matches("(?s).*<changesCount last=\"[^\"]+\" user=\"user\">2</changesCount>.*"));
         assertTrue(xml, xml.matches("(?s).*<lastOpenSecs last=\"[^\"]+\" user=\"user\">" + seconds + "</lastOpenSecs>.*"));
+        // the screen goes off and the phone is unlocked in another app: no time counts until the app is back
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        View window = activity.getWindow().getDecorView();
+        window.setVisibility(View.INVISIBLE);
+        Ui.idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Ui.idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
+        window.setVisibility(View.VISIBLE);
+        Ui.idle();
+        start = SystemClock.elapsedRealtime();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         Ui.click(activity.findViewById(R.id.btnQuit));
         seconds = (SystemClock.elapsedRealtime() - start) / 1000;
