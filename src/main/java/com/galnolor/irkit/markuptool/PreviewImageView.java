@@ -104,7 +104,7 @@ public class PreviewImageView extends LinearLayout {
         folderList = new ArrayList<>();
         jsonManagerSize = 0;
         // -1 means no remembered folder, in which case the first folder is used. A remembered
-        // index is not checked against folderList.size() here.
+        // index past the folders found is reset to the first in updateFolderUIComponents.
         currentFolderIndex = projectsInfo.getSelectDirectory() != -1 ? projectsInfo.getSelectDirectory() : 0;
     }
 
@@ -355,6 +355,9 @@ public class PreviewImageView extends LinearLayout {
     private void updateFolderUIComponents() {
         if (folderList.isEmpty()) {
             return;
+        }
+        if (currentFolderIndex >= folderList.size()) {
+            currentFolderIndex = 0;
         }
 
         textViewDirNum.setText(String.valueOf(currentFolderIndex + 1));

@@ -118,6 +118,14 @@ public class PreviewTest {
         folders.performItemClick(null, 0, 0);
         folder("1");
         assertEquals("3", text(R.id.textViewImageCount));
+        // a remembered folder that is gone opens the first one
+        Ui.click(activity.findViewById(R.id.btnRight));
+        Ui.click(activity.findViewById(R.id.btnRight));
+        folder("3");
+        Global.deleteRecursively(new File(app.getFilesDir(), "cars/3"));
+        activity = Robolectric.setupActivity(MainActivity.class);
+        Ui.preview(activity);
+        assertEquals("1", text(R.id.textViewImageNum));
     }
 
     @Test
