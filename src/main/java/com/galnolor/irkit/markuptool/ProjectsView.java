@@ -455,8 +455,11 @@ public class ProjectsView extends LinearLayout {
                     ((Activity) context).runOnUiThread(() -> {
                         updateCountImages(sharedPreferences, holder);
                         // On failure the dialog is closed directly, without the open check, so the
-                        // project never opens after an error.
+                        // project never opens after an error; a cancel has shown its own message.
                         progressDialog.dismiss();
+                        if (!isOperationCancelled) {
+                            Toast.makeText(context, context.getString(R.string.download_error), Toast.LENGTH_SHORT).show();
+                        }
                     });
                 }
             });

@@ -620,12 +620,11 @@ public class WorkXml {
 
             // Сохраняем документ
             DOMSource source = new DOMSource(doc);
-            FileOutputStream outputStream = new FileOutputStream(xmlFile);
-            StreamResult result = new StreamResult(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(xmlFile)) {
+                StreamResult result = new StreamResult(outputStream);
 
-            transformer.transform(source, result);
-            // Not reached if transform throws, in which case the stream is left open.
-            outputStream.close();
+                transformer.transform(source, result);
+            }
 
             Log.e("GALNOLOR", "XML успешно сохранен!");
         } catch (Exception e) {
