@@ -287,6 +287,24 @@ public class ProjectsManager {
     }
 
     /**
+     * Получает размер коммита для проекта, если все изображения загружены.
+     * @param projectName имя проекта.
+     * @return размер коммита или 0, если загрузка не завершена.
+     */
+    private int getCommitSize(@NonNull String projectName) {
+        SharedPreferences sp = context.getSharedPreferences(projectName, Context.MODE_PRIVATE);
+        int countImages = sp.getInt(COUNT_IMAGES, 0);
+        int downloadImages = sp.getInt(COUNT_IMAGES_DOWNLOAD, 0);
+        // A zero total means the download never counted any images, so the project is not treated
+        // as fully downloaded even though the two counters are equal.
+        if (countImages != 0 && countImages == downloadImages) {
+            return calculateCommitSize(projectName);
+        }
+
+        return 0;
+    }
+
+    /**
      * Вычисляет размер коммита для указанного проекта.
      * @param projectName имя проекта.
      * @return размер коммита.
@@ -367,7 +385,7 @@ public class ProjectsManager {
             int countImage = prepareDirectoriesAndCountImages(ftpClient, subDirs, projectDir, projectName);
             if (countImage == 0) return;
             // Only the total is stored here; the download counter compared with it in
-            // ProjectsView is written elsewhere.
+            // getCommitSize is written elsewhere.
             saveImageCount(projectName, countImage);
             downloadImages(ftpClient, subDirs, projectDir, projectName, countImage, dialog);
         } finally {
