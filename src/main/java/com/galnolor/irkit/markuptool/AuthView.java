@@ -125,10 +125,10 @@ public class AuthView extends RelativeLayout {
     }
 
     private ProjectsInfo execute(ProjectsManager pm) {
-        HashSet<String> sourceIds = new HashSet<>();
-        // Project info is fetched only after a successful logon, using the source ids that logon
-        // filled in. A failed logon returns null.
-        return (pm.ftpLogon(sourceIds)) ? pm.projectsInfo_1(sourceIds) : null;
+        HashSet<String> ftpProjectNames = new HashSet<>();
+        // Project info is fetched only after a successful logon, using the project names that
+        // logon filled in. A failed logon returns null.
+        return (pm.ftpLogon(ftpProjectNames)) ? pm.projectsInfo(ftpProjectNames) : null;
     }
 
     private void afterExecute(ProjectsInfo result, ProjectsManager pm) {

@@ -171,14 +171,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * A successful FTP logon fills commitList for projectsInfo_1; otherwise projectsInfo_2 is
+     * A successful FTP logon fills ftpProjectNames for projectsInfo(Set); otherwise projectsInfo() is
      * used.
      */
     private ProjectsInfo execute(ProjectsManager pm) {
-        HashSet<String> commitList = new HashSet<>();
-        boolean value = pm.ftpLogon( commitList );
+        HashSet<String> ftpProjectNames = new HashSet<>();
+        boolean value = pm.ftpLogon( ftpProjectNames );
         ProjectsInfo pi;
-        if( value ){ pi = pm.projectsInfo_1( commitList ); }else{ pi = pm.projectsInfo_2(); }
+        if( value ){ pi = pm.projectsInfo( ftpProjectNames ); }else{ pi = pm.projectsInfo(); }
         return pi;
     }
 

@@ -138,7 +138,7 @@ public class ProjectsManager {
         Object ftpClient = FTPClient.connect(hostname, port, FTP_CONNECT_TIMEOUT, FTP_SEND_TIMEOUT, FTP_RECV_TIMEOUT, FTP_EPSV);
         int ftpCode = ftpClient != null ? 0 : -1;
         if (ftpCode == 0) {
-            if (!authenticateAndNavigate(ftpClient)) {
+            if (!authenticate(ftpClient)) {
                 ftpCode = -1;
             }
         }
@@ -218,7 +218,7 @@ public class ProjectsManager {
      * @param ftpProjectNames имена проектов, полученные с FTP-сервера.
      * @return объект {@link ProjectsInfo} с данными о проектах или {@code null} в случае ошибки.
      */
-    public ProjectsInfo projectsInfo_1(@NonNull Set<String> ftpProjectNames) {
+    public ProjectsInfo projectsInfo(@NonNull Set<String> ftpProjectNames) {
         File rootDir = Global.getRootDir(context);
         ProjectsInfo info = new ProjectsInfo();
         File[] projectDirs = rootDir.listFiles();
@@ -263,7 +263,7 @@ public class ProjectsManager {
      * Если выбранный пользователем проект неактивен, пользовательские настройки сбрасываются.
      * @return объект {@link ProjectsInfo} с информацией о проектах.
      */
-    public ProjectsInfo projectsInfo_2() {
+    public ProjectsInfo projectsInfo() {
         ProjectsInfo info = new ProjectsInfo();
         File rootDir = Global.getRootDir(context);
         String[] projectDirs = rootDir.list();
@@ -272,7 +272,7 @@ public class ProjectsManager {
                 File projectDir = new File(rootDir, projectDirName);
                 info.addProjectsInfo(projectDirName, new File(projectDir, "main.json"));
 
-                // Only projects marked inactive by projectsInfo_1 can reset the user's selection
+                // Only projects marked inactive by projectsInfo(Set) can reset the user's selection
                 // here.
                 if (!Global.getProjectStatus(context, projectDirName)) {
                     String project = Global.getUserPreferences(context).getString("project", null);
@@ -403,7 +403,7 @@ public class ProjectsManager {
      * @return {@code true}, если аутентификация и навигация прошли успешно, иначе {@code false}.
      */
     private boolean authenticateAndNavigate(Object ftpClient, String projectName) {
-        boolean authenticated = authenticateAndNavigate(ftpClient);
+        boolean authenticated = authenticate(ftpClient);
         int ftpCode = authenticated ? 0 : -1;
         if (ftpCode == 0) {
             String remoteProjectPath = FTP_ROOT + '/' + projectName;
@@ -417,7 +417,7 @@ public class ProjectsManager {
      * @param ftpClient FTP-клиент для подключения и аутентификации.
      * @return {@code true}, если аутентификация прошла успешно, иначе {@code false}.
      */
-    private boolean authenticateAndNavigate(Object ftpClient) {
+    private boolean authenticate(Object ftpClient) {
         int ftpCode = FTPClient.authtls(ftpClient);
         if (ftpCode == 0) {
             ftpCode = FTPClient.login(ftpClient, username, password);
@@ -670,7 +670,7 @@ public class ProjectsManager {
         Object ftpClient = FTPClient.connect(hostname, port, FTP_CONNECT_TIMEOUT, FTP_SEND_TIMEOUT, FTP_RECV_TIMEOUT, FTP_EPSV);
         int ftpCode = ftpClient != null ? 0 : -1;
         if (ftpCode == 0) {
-            if (!authenticateAndNavigate(ftpClient)) {
+            if (!authenticate(ftpClient)) {
                 ftpCode = -1;
             }
         }
@@ -725,7 +725,7 @@ public class ProjectsManager {
         Object ftpClient = FTPClient.connect(hostname, port, FTP_CONNECT_TIMEOUT, FTP_SEND_TIMEOUT, FTP_RECV_TIMEOUT, FTP_EPSV);
         int ftpCode = ftpClient != null ? 0 : -1;
         if (ftpCode == 0) {
-            if (!authenticateAndNavigate(ftpClient)) {
+            if (!authenticate(ftpClient)) {
                 ftpCode = -1;
             }
         }
