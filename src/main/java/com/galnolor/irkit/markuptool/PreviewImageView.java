@@ -43,7 +43,7 @@ public class PreviewImageView extends LinearLayout {
     private Context context;
     public static String EMPTY;
     private List<ImageData> imageDataListMain;
-    private List<ImageData> imageDataListDop;
+    private List<ImageData> imageDataListFiltered;
     private ImageAdapter adapter;
     private JSONManager jsonManager;
     private int jsonManagerSize;
@@ -65,7 +65,6 @@ public class PreviewImageView extends LinearLayout {
     }
 
     private void init(Context context, ProjectsInfo projectsInfo) {
-        // Зробіть обов'язкову ініціалізацію змінних або компонентів з параметрів
         LayoutInflater.from(context).inflate(R.layout.view_preview_images, this, true);
         this.projectsInfo = projectsInfo;
         this.context = context;
@@ -85,7 +84,6 @@ public class PreviewImageView extends LinearLayout {
     }
 
     private void initViewComponents() {
-        // Перевірте, що всі потрібні ідентифікатори знаходяться в XML-файлі
         imageGridView = findViewById(R.id.imageGridView);
 
         textViewDirNum = findViewById(R.id.textViewImageNum);
@@ -190,11 +188,11 @@ public class PreviewImageView extends LinearLayout {
         }).start();
     }
 
-    private void updateProgressCommit(int suc, int fil) {
+    private void updateProgressCommit(int count, int max) {
         // Gives the percentage of files processed. For example, 3 of 12 gives (3 / 12.0) × 100 =
-        // 25. If fil is 0, the float division gives NaN or infinity and the cast does not throw.
-        int progress = (int) (((float) suc / fil) * 100);
-        String message = context.getString(R.string.commit_progress, suc, fil, progress);
+        // 25. If max is 0, the float division gives NaN or infinity and the cast does not throw.
+        int progress = (int) (((float) count / max) * 100);
+        String message = context.getString(R.string.commit_progress, count, max, progress);
         post(() -> {
             progressDialogCommit.setProgress(progress);
             progressDialogCommit.setMessage(message);
@@ -248,7 +246,7 @@ public class PreviewImageView extends LinearLayout {
         // The saved file index is the image's position in the full list, while projectsInfo
         // receives the grid position within the filtered list. The two are equal only when no
         // filter hides anything before this item.
-        Global.saveSelectFile(context, imageDataListDop.get(position).position);
+        Global.saveSelectFile(context, imageDataListFiltered.get(position).position);
         Global.saveSelectDirectory(context, currentFolderIndex);
         onCustomGridListener.onOpenImage(projectsInfo);
     }
@@ -387,26 +385,14 @@ public class PreviewImageView extends LinearLayout {
 
     /////////////////////////////////////////////////////////
     private void loadImagesFromFolder(int folderPosition) {
-        // 0.
         initializeObjectVisibility();
-
-        // 1.
         setupFolder(folderPosition);
-
-        // 2.
         loadDependencies();
-
-        // 3.
         scanImageFiles();
-
-        // 4.
         populateImageDataLists();
-
-        // 5.
         createAdapter();
     }
 
-    // 0.
     private void initializeObjectVisibility() {
         List<ObjectItem> classList = projectsInfo.getMainProject().getClassesList();
         Set<String> objectFiltersFlag = projectsInfo.getObjectFiltersFlag();
@@ -422,7 +408,6 @@ public class PreviewImageView extends LinearLayout {
         mapObjAll.put(EMPTY, objVisible);
     }
 
-    // 1.
     private File folder;
 
     /**
@@ -442,7 +427,6 @@ public class PreviewImageView extends LinearLayout {
         }
     }
 
-    // 2.
     File imagesFolder;
     File xmlFolder;
     File imagesPreviewFolder;
@@ -453,7 +437,6 @@ public class PreviewImageView extends LinearLayout {
         this.imagesPreviewFolder = new File(folder, "images-preview");
     }
 
-    // 3.
     private List<File> imageFiles;
 
     private void scanImageFiles() {
@@ -472,11 +455,10 @@ public class PreviewImageView extends LinearLayout {
         }
     }
 
-    // 4.
     private void populateImageDataLists() {
         Set<Integer> imageFilters = projectsInfo.getObjectFilters();
         imageDataListMain = new ArrayList<>();
-        imageDataListDop = new ArrayList<>();
+        imageDataListFiltered = new ArrayList<>();
 
         for (int i = 0; i < imageFiles.size(); i++) {
             ImageData data = createImageDataWithXML(imageFiles.get(i), imagesPreviewFolder, xmlFolder, i);
@@ -485,7 +467,7 @@ public class PreviewImageView extends LinearLayout {
                 // Filter indices are matched against the file index i, which is also the position
                 // passed to WorkXml and stored in ImageData.position.
                 if (imageFilters != null && imageFilters.contains(i)) {
-                    imageDataListDop.add(data);
+                    imageDataListFiltered.add(data);
                 }
             }
         }
@@ -493,13 +475,12 @@ public class PreviewImageView extends LinearLayout {
         // A null filter means no filter has been applied since the last folder change, so every
         // loaded image is shown.
         if (imageFilters == null)
-            imageDataListDop = new ArrayList<>(imageDataListMain);
+            imageDataListFiltered = new ArrayList<>(imageDataListMain);
     }
 
-    // 5.
     private void createAdapter() {
         // ImageAdapter reads the element set from jsonManager in its constructor.
-        adapter = new ImageAdapter(getContext(), imageDataListDop, jsonManager);
+        adapter = new ImageAdapter(getContext(), imageDataListFiltered, jsonManager);
     }
 
     // Builds ImageData only when both the preview and the XML annotation exist
@@ -533,7 +514,7 @@ public class PreviewImageView extends LinearLayout {
         // Runs on the UI thread after execute(). The adapter is swapped in here rather than in the
         // background step.
         this.textViewDirNum.setText(String.valueOf(currentFolderIndex + 1));
-        this.textViewImageCount.setText(String.valueOf(imageDataListDop.size()));
+        this.textViewImageCount.setText(String.valueOf(imageDataListFiltered.size()));
 
         this.imageGridView.setAdapter(adapter);
 
@@ -560,17 +541,12 @@ public class PreviewImageView extends LinearLayout {
         private final int position;           // Позиція зображення в повному списку зображень
         private final List<Rect> rect;        // Прямокутники, що представляють зони з об'єктами на зображенні
 
-        /**
-         * Parameter names do not match the fields. The first argument is the preview path, the
-         * second is the file name and the third is the full image path, matching the call in
-         * createImageDataWithXML.
-         */
-        public ImageData(String imagePath, String absoluteFileName, String fileName,
+        public ImageData(String pathPreview, String filename, String path,
                          int width, int height, long fileSize, int objectSize,
                          int index, List<Rect> rect) {
-            this.pathPreview = imagePath;
-            this.filename = absoluteFileName;
-            this.path = fileName;
+            this.pathPreview = pathPreview;
+            this.filename = filename;
+            this.path = path;
             this.width = width;
             this.height = height;
             this.size = fileSize;
@@ -944,10 +920,10 @@ public class PreviewImageView extends LinearLayout {
 
         // Обновляет фильтры проекта
         private void updateProjectFilters(String key) {
-            // True here means the object is hidden. Hidden object names are stored as filter
-            // flags, and initializeObjectVisibility reads them back as INVISIBLE on the next load.
-            boolean isVisible = Objects.requireNonNull(mapObjAll.get(key)).visible == View.INVISIBLE;
-            if (isVisible) {
+            // Hidden object names are stored as filter flags, and initializeObjectVisibility reads
+            // them back as INVISIBLE on the next load.
+            boolean isHidden = Objects.requireNonNull(mapObjAll.get(key)).visible == View.INVISIBLE;
+            if (isHidden) {
                 projectsInfo.addObjectFiltersFlag(key);
             } else {
                 projectsInfo.removeObjectFiltersFlag(key);
@@ -982,22 +958,22 @@ public class PreviewImageView extends LinearLayout {
         // Обновляет список отображаемых изображений на основе индексов
         private void updateFilteredImageList(Set<Integer> visibleImages) {
             // Indices are image positions in imageFiles, as populateImageDataLists checks them.
-            imageDataListDop = new ArrayList<>();
+            imageDataListFiltered = new ArrayList<>();
             for (int i = 0; i < imageDataListMain.size(); i++) {
                 if (visibleImages.contains(imageDataListMain.get(i).position)) {
-                    imageDataListDop.add(imageDataListMain.get(i));
+                    imageDataListFiltered.add(imageDataListMain.get(i));
                 }
             }
         }
 
         // Обновляет счётчик изображений
         private void updateImageCounter() {
-            textViewImageCount.setText(String.valueOf(imageDataListDop.size()));
+            textViewImageCount.setText(String.valueOf(imageDataListFiltered.size()));
         }
 
         // Привязывает новый адаптер с отфильтрованными изображениями
         private void rebindAdapter() {
-            adapter = new ImageAdapter(getContext(), imageDataListDop, jsonManager);
+            adapter = new ImageAdapter(getContext(), imageDataListFiltered, jsonManager);
             imageGridView.setAdapter(adapter);
         }
     }
