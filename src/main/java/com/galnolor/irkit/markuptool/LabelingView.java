@@ -399,14 +399,14 @@ public class LabelingView extends RelativeLayout {
     }
 
     private void initViewComponents() {
-        imageContainer = (FrameLayout) findViewById(R.id.imageContainer);
-        textViewImageNum = (TextView) findViewById(R.id.textViewImageNum);
-        textViewImageName = (TextView) findViewById(R.id.imageName);
-        textViewObjectCount = (TextView) findViewById(R.id.textViewObjectCount);
+        imageContainer = findViewById(R.id.imageContainer);
+        textViewImageNum = findViewById(R.id.textViewImageNum);
+        textViewImageName = findViewById(R.id.imageName);
+        textViewObjectCount = findViewById(R.id.textViewObjectCount);
 
-        imageViewScale = (ImageView) findViewById(R.id.setScaleImage);
+        imageViewScale = findViewById(R.id.setScaleImage);
 
-        objectListBox = (ListView) findViewById(R.id.objectListBox);
+        objectListBox = findViewById(R.id.objectListBox);
         btnLeft = findViewById(R.id.btnLeft);
         btnRight = findViewById(R.id.btnRight);
         btnCommit = findViewById(R.id.btnCommit);
@@ -498,7 +498,7 @@ public class LabelingView extends RelativeLayout {
         btnLeft.setOnClickListener(new OnAtomicClickListener() {
             @Override
             public void onSafeClick(View v) {
-                showPreviousFolder();
+                showPreviousImage();
             }
         });
 
@@ -506,7 +506,7 @@ public class LabelingView extends RelativeLayout {
         btnRight.setOnClickListener(new OnAtomicClickListener() {
             @Override
             public void onSafeClick(View v) {
-                showNextFolder();
+                showNextImage();
             }
         });
 
@@ -533,7 +533,7 @@ public class LabelingView extends RelativeLayout {
         });
 
         //Кнопка для фильтра
-        LinearLayout btnFilter = (LinearLayout) findViewById(R.id.btnFilter);
+        LinearLayout btnFilter = findViewById(R.id.btnFilter);
         btnFilter.setOnClickListener(new OnAtomicClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -1016,14 +1016,14 @@ public class LabelingView extends RelativeLayout {
         setStartImage();
     }
 
-    private void showPreviousFolder() {
+    private void showPreviousImage() {
         if (filePosition > 0) {
             filePosition--;
             setStartImage();
         }
     }
 
-    private void showNextFolder() {
+    private void showNextImage() {
         if (filePosition < imageFiles.size() - 1) {
             filePosition++;
             setStartImage();
@@ -1257,8 +1257,6 @@ public class LabelingView extends RelativeLayout {
 
 
         float[] transformedCorners = new float[8];
-        Matrix inverseMatrix = new Matrix();
-        imageView.getImageMatrix().invert(inverseMatrix);
         imageView.getImageMatrix().mapPoints(transformedCorners, imageCorners);
 
         return transformedCorners;
