@@ -213,8 +213,8 @@ public class BorderView extends View {
      * values, not built up step by step.
      */
     public void postScale(float scale, float dx, float dy) {
-        float startXtmp = startBVX + (startBVWidth * 0.5f);
-        float startYtmp = startBVY + (startBVHeight * 0.5f);
+        float centerX = startBVX + (startBVWidth * 0.5f);
+        float centerY = startBVY + (startBVHeight * 0.5f);
         setCircleRadius(Math.round(circleBVRadius * scale));
         // The stroke never drops below 1 pixel.
         setStrokeWidth(Math.max(Math.round(strokeBVWidth * scale), 1));
@@ -226,8 +226,8 @@ public class BorderView extends View {
         requestLayout();
         // Moves the saved centre away from the pivot by the scale, then offsets by half the new
         // size to get the top-left corner.
-        setX(dx - (w * 0.5f) + (startXtmp - dx) * scale);
-        setY(dy - (h * 0.5f) + (startYtmp - dy) * scale);
+        setX(dx - (w * 0.5f) + (centerX - dx) * scale);
+        setY(dy - (h * 0.5f) + (centerY - dy) * scale);
     }
 
     public void scaleAttribute(float scale) {
@@ -312,8 +312,8 @@ public class BorderView extends View {
     private static int calculateVisualCornerRadius(float scaledSize) {
         int requestedRadius = Math.round(scaledSize);
         if (requestedRadius <= 1) return 2;
-        if (requestedRadius == 2) return Math.max(3, 3);
-        if (requestedRadius == 3) return Math.max(4, 4);
+        if (requestedRadius == 2) return 3;
+        if (requestedRadius == 3) return 4;
         return Math.max(requestedRadius, 6);
     }
 
@@ -605,14 +605,14 @@ public class BorderView extends View {
                 } else {
                     // Assumes a view is currently selected, because getLink is called on the
                     // result.
-                    BorderView objectTmp = activity.getSelectedObject();
+                    BorderView selectedObject = activity.getSelectedObject();
 
                     // Joins the selected view's existing group unless already in it. Leaving an
                     // old group happens first.
-                    if (objectTmp.getLink() != null) {
-                        if (link == null || !link.getId().equals(objectTmp.getLink().getId())) {
+                    if (selectedObject.getLink() != null) {
+                        if (link == null || !link.getId().equals(selectedObject.getLink().getId())) {
                             if (link != null) activity.removeLinkObject(BorderView.this);
-                            link = objectTmp.getLink();
+                            link = selectedObject.getLink();
                             activity.addLinkObject(BorderView.this);
                         }
                     } else {
@@ -620,9 +620,9 @@ public class BorderView extends View {
                         // Neither view has a group yet, so a new one numbered by numLinkObject is
                         // created and shared by both.
                         link = new LinkItem(UUID.randomUUID().toString(),activity.numLinkObject());
-                        objectTmp.setLink(link);
+                        selectedObject.setLink(link);
                         activity.addLinkObject(BorderView.this);
-                        activity.addLinkObject(objectTmp);
+                        activity.addLinkObject(selectedObject);
                     }
                 }
                 activity.setLinkMode(false);
@@ -638,20 +638,20 @@ public class BorderView extends View {
          */
         private void handleSelectionToggle() {
             isSelected = !isSelected;
-            BorderView tmp = activity.getSelectedObject();
+            BorderView selectedObject = activity.getSelectedObject();
 
             if (isSelected) {
-                if (tmp != null) {
-                    if ((tmp.getLink() != null && link == null) || (tmp.getLink() != null && link != null && !tmp.getLink().getId().equals(link.getId())))
-                        activity.updateLinkedViews(tmp.getLink(), BorderView::setBaseCircleColor);
-                    tmp.setIsSelected(false);
+                if (selectedObject != null) {
+                    if ((selectedObject.getLink() != null && link == null) || (selectedObject.getLink() != null && link != null && !selectedObject.getLink().getId().equals(link.getId())))
+                        activity.updateLinkedViews(selectedObject.getLink(), BorderView::setBaseCircleColor);
+                    selectedObject.setIsSelected(false);
                 }
                 activity.updateLinkedViews(link, BorderView::setLinkCircleColor);
                 activity.setSelectedObject(BorderView.this);
                 bringToFront();
             } else {
-                // When deselecting, tmp is expected to be this view, so it must not be null here.
-                activity.updateLinkedViews(tmp.getLink(), BorderView::setBaseCircleColor);
+                // When deselecting, selectedObject is expected to be this view, so it must not be null here.
+                activity.updateLinkedViews(selectedObject.getLink(), BorderView::setBaseCircleColor);
                 activity.setSelectedObject(null);
             }
             invalidate();

@@ -34,6 +34,6 @@ public class EditCleanupListener implements View.OnTouchListener {
     }
 
     public static void set(View v, int id) {
-        EditCleanupListener.set((EditText) v.findViewById(id));
+        EditCleanupListener.set(v.findViewById(id));
     }
 }

@@ -36,7 +36,7 @@ public class LabelTextView {
 	}
 
 	public static void set(View v, int id, String str, boolean group, boolean set_group) {
-		set((TextView) v.findViewById(id), str, group, set_group);
+		set(v.findViewById(id), str, group, set_group);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class LabelTextView {
      * id2 is a string resource id.
      */
     public static void set( View v, int id1, int id2 ){
-		TextView tv = (TextView)v.findViewById(id1);
+		TextView tv = v.findViewById(id1);
 		tv.setText(id2);
 	}
 

@@ -16,11 +16,9 @@ public class ProcessName {
         List<ActivityManager.RunningAppProcessInfo> procInfos =
                 ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         int pid = Process.myPid();
-        String result = "";
         for(int i=0,size=procInfos.size(); i<size; i++) {
             if( pid == procInfos.get(i).pid ){
-                result = procInfos.get(i).processName;
-                return result;
+                return procInfos.get(i).processName;
             }
         }
         return context.getApplicationInfo().processName;

@@ -454,7 +454,7 @@ public class ProjectsManager {
                 try {
                     // Constructing JSONManager for commit.json is the only purpose of this
                     // statement; the instance itself is not kept.
-                    JSONManager jsonManager = new JSONManager(subDir, "commit.json");
+                    new JSONManager(subDir, "commit.json");
                 } catch (JSONException e) {
                     Log.e("GALNOLOR", "Error initializing JSONManager: " + e.getMessage());
                 }

@@ -82,7 +82,7 @@ public class ProjectsView extends LinearLayout {
         });
         findViewById(R.id.btnReboot).setOnClickListener(new OnAtomicClickListener() {
             @Override
-            public void onSafeClick(View View) {
+            public void onSafeClick(View v) {
                 // The listener is not null-checked, so setOnCustomGridListener must be called
                 // before the user can press a button.
                 onCustomGridListener.onReboot();
@@ -400,7 +400,7 @@ public class ProjectsView extends LinearLayout {
                             Arrays.asList(filesArray),
                             commitSizeTemp,
                             commitSize.get(position),
-                            (currentCommit, totalCommit) -> updateProgressCommit(currentCommit, totalCommit),
+                            ProjectsView.this::updateProgressCommit,
                             jsonManager)) {
                         showToast(context.getString(R.string.commit_error));
                         return commitSizeTemp;
@@ -444,8 +444,7 @@ public class ProjectsView extends LinearLayout {
 
             loadingThread = new Thread(() -> {
                 try {
-                    projectsManager.loadProjectPhoto(item.getDirectoryName(),
-                            (directoryName, countImageDl1, countImage1) -> updateProgress(directoryName, countImageDl1, countImage1));
+                    projectsManager.loadProjectPhoto(item.getDirectoryName(), ProjectsView.this::updateProgress);
                     ((Activity) context).runOnUiThread(
                             () -> {
                                 updateCountImages(sharedPreferences, holder);

@@ -42,9 +42,7 @@ public class Thumbnails {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     public static Bitmap get(byte[] data, int reqWidth, int reqHeight) {
@@ -68,9 +66,7 @@ public class Thumbnails {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(pathName, options);
     }
 
     public static Bitmap get(File file, int reqWidth, int reqHeight) {
