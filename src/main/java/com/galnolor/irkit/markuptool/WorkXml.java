@@ -243,16 +243,16 @@ public class WorkXml {
 
     /**
      * Обновляет название класса объекта по его индексу
-     * @param objectId индекс объекта для обновления
+     * @param objectIndex индекс объекта для обновления
      * @param newName Новое название класса
      */
-    public void updateObjectNameByIndex(int objectId, String newName) {
+    public void updateObjectNameByIndex(int objectIndex, String newName) {
         try {
             NodeList objectNodes = doc.getElementsByTagName("object");
 
             // Проверяем индекс объекта
-            if (objectId >= 0 && objectId < objectNodes.getLength()) {
-                Element objectElement = (Element) objectNodes.item(objectId);
+            if (objectIndex >= 0 && objectIndex < objectNodes.getLength()) {
+                Element objectElement = (Element) objectNodes.item(objectIndex);
 
                 // Находим элемент <name>
                 NodeList nameList = objectElement.getElementsByTagName("name");
@@ -260,13 +260,13 @@ public class WorkXml {
                     Node nameNode = nameList.item(0);
                     nameNode.setTextContent(newName);
 
-                    Log.e("GALNOLOR", "Название объекта #" + objectId + " изменено на: " + newName);
+                    Log.e("GALNOLOR", "Название объекта #" + objectIndex + " изменено на: " + newName);
                     isChanged = true;
                 } else {
-                    Log.e("GALNOLOR", "Элемент <name> не найден в объекте #" + objectId);
+                    Log.e("GALNOLOR", "Элемент <name> не найден в объекте #" + objectIndex);
                 }
             } else {
-                Log.e("GALNOLOR", "Объект с id " + objectId + " не найден.");
+                Log.e("GALNOLOR", "Объект с id " + objectIndex + " не найден.");
             }
         } catch (Exception e) {
             Log.e("GALNOLOR", e.toString());
@@ -275,16 +275,16 @@ public class WorkXml {
 
     /**
      * Обновляет координаты объекта по его индексу
-     * @param objectId индекс объекта для обновления
+     * @param objectIndex индекс объекта для обновления
      * @param rect Новые координаты (xmin, ymin, xmax, ymax)
      */
-    public void updateObjectCoordinatesByIndex(int objectId, Rect rect) {
+    public void updateObjectCoordinatesByIndex(int objectIndex, Rect rect) {
         try {
             NodeList objectNodes = doc.getElementsByTagName("object");
 
             // Проверяем индекс объекта
-            if (objectId >= 0 && objectId < objectNodes.getLength()) {
-                Element objectElement = (Element) objectNodes.item(objectId);
+            if (objectIndex >= 0 && objectIndex < objectNodes.getLength()) {
+                Element objectElement = (Element) objectNodes.item(objectIndex);
 
                 // Находим элемент <bndbox>
                 NodeList bndboxList = objectElement.getElementsByTagName("bndbox");
@@ -304,13 +304,13 @@ public class WorkXml {
                     Node ymaxNode = bndbox.getElementsByTagName("ymax").item(0);
                     ymaxNode.setTextContent(String.valueOf(rect.bottom));
 
-                    Log.e("GALNOLOR", "Координаты объекта #" + objectId + " изменены.");
+                    Log.e("GALNOLOR", "Координаты объекта #" + objectIndex + " изменены.");
                     isChanged = true;
                 } else {
-                    Log.e("GALNOLOR", "Элемент <bndbox> не найден в объекте #" + objectId);
+                    Log.e("GALNOLOR", "Элемент <bndbox> не найден в объекте #" + objectIndex);
                 }
             } else {
-                Log.e("GALNOLOR", "Объект с id " + objectId + " не найден.");
+                Log.e("GALNOLOR", "Объект с id " + objectIndex + " не найден.");
             }
         } catch (Exception e) {
             Log.e("GALNOLOR", e.toString());
