@@ -220,14 +220,14 @@ public class Dialogs {
             }
             // touchList is indexed by the same position as objectList, so it must be at least as
             // long as the adapter's item list or this lookup throws.
-            if (touchList.get(position) == 0) {
-                int color = BorderView.parseColorWithAlpha("80", object.first.getColor());
+            if (touchList.get(position) == View.VISIBLE) {
+                int color = BorderView.parseColorWithAlpha(BorderView.NORMAL_ALPHA, object.first.getColor());
                 colorSquare.setBackgroundColor(color);
                 textViewCount.setTextColor(Color.BLACK);
                 objectName.setTextColor(Color.BLACK);
-                // Row styling keys on the touch value: 0 draws the normal half-alpha color with
-                // dark text, View.INVISIBLE grays the whole row, and any other value keeps
-                // whatever colors the recycled view already had.
+                // Row styling keys on the touch value: View.VISIBLE draws the normal half-alpha
+                // color with dark text, View.INVISIBLE grays the whole row, and any other value
+                // keeps whatever colors the recycled view already had.
                 objextId.setTextColor(0xFF404040);
             } else if (touchList.get(position) == View.INVISIBLE) {
                 colorSquare.setBackgroundColor(GRAY);
@@ -295,7 +295,7 @@ public class Dialogs {
 
             if(position==selectPosition) {
                 convertView.setBackgroundColor(SELECT_COL);
-                int color = BorderView.parseColorWithAlpha("80", item.getObjectItem().getColor());
+                int color = BorderView.parseColorWithAlpha(BorderView.NORMAL_ALPHA, item.getObjectItem().getColor());
                 colorSquare.setBackgroundColor(color);
                 objectName.setTextColor(Color.BLACK);
                 objextId.setTextColor(0xFF404040);
@@ -309,7 +309,7 @@ public class Dialogs {
                 // the square and text colors left from the recycled view; only the background is
                 // reset.
                 if(item.getVisibility()==View.VISIBLE) {
-                    int color = BorderView.parseColorWithAlpha("80", item.getObjectItem().getColor());
+                    int color = BorderView.parseColorWithAlpha(BorderView.NORMAL_ALPHA, item.getObjectItem().getColor());
                     colorSquare.setBackgroundColor(color);
                     objectName.setTextColor(Color.BLACK);
                     objextId.setTextColor(0xFF404040);
@@ -411,7 +411,7 @@ public class Dialogs {
                 showImage.setVisibility(View.GONE);
             }
             View colorSquare = convertView.findViewById(R.id.colorSquare);
-            int color = BorderView.parseColorWithAlpha("80",objectItem.getColor());
+            int color = BorderView.parseColorWithAlpha(BorderView.NORMAL_ALPHA,objectItem.getColor());
             colorSquare.setBackgroundColor(color);
             if (mapView!=null) {
                 // With a map, every listed object name must have an entry; a missing key makes

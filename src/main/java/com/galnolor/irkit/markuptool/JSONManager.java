@@ -43,7 +43,7 @@ public class JSONManager {
             try {
                 loadJSON();
             } catch (IOException | JSONException e) {
-                Log.e("GALNOLOR", e.toString());
+                Log.e(Global.TAG, e.toString());
                 createStructure();
             }
         }
@@ -74,7 +74,7 @@ public class JSONManager {
         for (int i = 0; i < elementArray.length(); i++) {
             elementSet.add(elementArray.getInt(i));
         }
-        Log.e("GALNOLOR", "JSON загружен!");
+        Log.e(Global.TAG, "JSON загружен!");
     }
 
     public Set<Integer> getElementSet() {
@@ -103,7 +103,7 @@ public class JSONManager {
         try {
             return jsonObject.getInt(SIZE);
         } catch (JSONException e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
             return 0;
         }
     }
@@ -147,7 +147,7 @@ public class JSONManager {
                 }
             }
         } catch (JSONException e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
         return false;
     }
@@ -160,7 +160,7 @@ public class JSONManager {
         try (FileWriter fileWriter = new FileWriter(jsonFile)) {
             fileWriter.write(jsonObject.toString(SPACE));
         } catch (IOException | JSONException e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 

@@ -441,12 +441,12 @@ public class LabelingView extends RelativeLayout {
 
         File mainDir = new File(Global.getRootDir(context), projectsInfo.getMainDir());
         File selectDirectory = new File(mainDir, (projectsInfo.getSelectDirectory() + 1) + "");
-        File imageDir = new File(selectDirectory, "images");
+        File imageDir = new File(selectDirectory, Global.DIR_IMAGE);
 
         try {
-            jsonManager = new JSONManager(selectDirectory, "commit.json");
+            jsonManager = new JSONManager(selectDirectory, Global.COMMIT_FILE);
         } catch (JSONException | IOException e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
 
         imageFiles = new ArrayList<>(); // Cписок настоящих изображений
@@ -951,7 +951,7 @@ public class LabelingView extends RelativeLayout {
                 if (currentBox == null || (!normalObj && startX == x - indentation && startY == y - indentation)) {
                     break;
                 }
-                Log.e("GALNOLOR", startX + " " + startY + " " + x + " " + y);
+                Log.e(Global.TAG, startX + " " + startY + " " + x + " " + y);
                 normalObj = true;
                 float left = Math.min(startX, x);
                 float top = Math.min(startY, y);
@@ -1057,7 +1057,7 @@ public class LabelingView extends RelativeLayout {
         imageViewScale.setImageResource(R.drawable.ic_zoom_press_24);
 
         File imageFile = imageFiles.get(filePosition);
-        File outFile = new File(new File(Objects.requireNonNull(imageFile.getParent())).getParent(), "annotations");
+        File outFile = new File(new File(Objects.requireNonNull(imageFile.getParent())).getParent(), Global.DIR_ANNOTATION);
         File xmlConnectFile = new File(outFile, Global.getBaseFileName(imageFile) + ".xml");
 
         // The time spent on the previous image is flushed into the old workXml before it is
@@ -1279,7 +1279,7 @@ public class LabelingView extends RelativeLayout {
         // the commit list once, until a commit resets jsonManagerFlag.
         if (workXml != null && workXml.isChanged()) {
             SharedPreferences shared = ProjectsManager.getConnection(context);
-            workXml.updateAnnotation(shared.getString("username", ""));
+            workXml.updateAnnotation(shared.getString(ProjectsManager.CONNECTION_USERNAME, ""));
             workXml.saveXML();
             if (!jsonManagerFlag) {
                 try {
@@ -1288,7 +1288,7 @@ public class LabelingView extends RelativeLayout {
                     jsonManagerFlag = true;
                     updateCommit();
                 } catch (JSONException e) {
-                    Log.e("GALNOLOR", e.toString());
+                    Log.e(Global.TAG, e.toString());
                 }
             }
         }
@@ -1552,7 +1552,7 @@ public class LabelingView extends RelativeLayout {
             int secondsElapsed = (int) (elapsedTime / 1000);
 
             SharedPreferences shared = ProjectsManager.getConnection(context);
-            String username = shared.getString("username", "");
+            String username = shared.getString(ProjectsManager.CONNECTION_USERNAME, "");
 
             if (!username.isEmpty() && secondsElapsed > 0) {
                 workXml.updateLastOpen(username, secondsElapsed);

@@ -1,5 +1,7 @@
 package com.galnolor.irkit.markuptool;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -29,7 +31,7 @@ public class MainActivity extends Activity {
 
         // Authorized users skip login and load projects in the background; the view is chosen in
         // afterExecute.
-        if ( ProjectsManager.getConnection(this).getBoolean("authorized", false) ) {
+        if ( ProjectsManager.getConnection(this).getBoolean(ProjectsManager.CONNECTION_AUTHORIZED, false) ) {
             new MainLoader(this).execute();
         } else {
             authView();
@@ -82,7 +84,7 @@ public class MainActivity extends Activity {
         AuthView avLayout = new AuthView(this);
         avLayout.setOnAuthorizationListener(this::projView);
         baseLayout.removeAllViews();
-        baseLayout.addView(avLayout, new RelativeLayout.LayoutParams(-1,-1));
+        baseLayout.addView(avLayout, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void projView(final ProjectsInfo pi) {
@@ -118,7 +120,7 @@ public class MainActivity extends Activity {
 
         } );
         baseLayout.removeAllViews();
-        baseLayout.addView(pwLayout, new LinearLayout.LayoutParams(-1,-1));
+        baseLayout.addView(pwLayout, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void previewImageView(final ProjectsInfo pi) {
@@ -134,14 +136,14 @@ public class MainActivity extends Activity {
             }
         });
         baseLayout.removeAllViews();
-        baseLayout.addView(piLayout, new RelativeLayout.LayoutParams(-1,-1));
+        baseLayout.addView(piLayout, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void labelingView(final ProjectsInfo pi) {
         LabelingView liLayout = new LabelingView(this, pi);
         liLayout.setOnLabelImgListener(this::previewImageView);
         baseLayout.removeAllViews();
-        baseLayout.addView(liLayout, new RelativeLayout.LayoutParams(-1,-1));
+        baseLayout.addView(liLayout, new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**

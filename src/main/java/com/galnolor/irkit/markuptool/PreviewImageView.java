@@ -420,10 +420,10 @@ public class PreviewImageView extends LinearLayout {
         projectsInfo.setSelectDirectory(position);
         Global.saveSelectDirectory(context, position);
         try {
-            this.jsonManager = new JSONManager(folder, "commit.json");
+            this.jsonManager = new JSONManager(folder, Global.COMMIT_FILE);
             this.jsonManagerSize = this.jsonManager.getSize();
         } catch (IOException | JSONException e) {
-            Log.e("GALNOLOR", "JSON init error: " + e);
+            Log.e(Global.TAG, "JSON init error: " + e);
         }
     }
 
@@ -432,9 +432,9 @@ public class PreviewImageView extends LinearLayout {
     File imagesPreviewFolder;
 
     private void loadDependencies() {
-        this.imagesFolder = new File(folder, "images");
-        this.xmlFolder = new File(folder, "annotations");
-        this.imagesPreviewFolder = new File(folder, "images-preview");
+        this.imagesFolder = new File(folder, Global.DIR_IMAGE);
+        this.xmlFolder = new File(folder, Global.DIR_ANNOTATION);
+        this.imagesPreviewFolder = new File(folder, Global.DIR_IMAGE_PREVIEW);
     }
 
     private List<File> imageFiles;

@@ -183,11 +183,11 @@ public class ProjectsManager {
                     }
                 }
 
-                File prjData = new File(projectDir, "main.json");
+                File prjData = new File(projectDir, Global.MAIN_JSON);
                 try {
                     prjData.createNewFile();
                 } catch (IOException e) {
-                    Log.e("GALNOLOR", e.toString());
+                    Log.e(Global.TAG, e.toString());
                 }
                 // ftpCode carries over between projects. After one main.json download fails, later
                 // projects still get directories and empty main.json files, but nothing more is
@@ -236,18 +236,18 @@ public class ProjectsManager {
                         // cleared together with its directory.
                         context.getSharedPreferences(projectDir.getName(), Context.MODE_PRIVATE).edit().clear().apply();
                     } else {
-                        File jsonFile = new File(projectDir, "main.json");
+                        File jsonFile = new File(projectDir, Global.MAIN_JSON);
                         info.addProjectsInfo(projectDir.getName(), jsonFile);
                         Global.setProjectStatus(context, projectDir.getName(), false);
                     }
                     // The user's selected project is reset when it names a project that is missing
                     // from the server, whether the project was deleted or kept as inactive.
-                    String project = Global.getUserPreferences(context).getString("project", null);
+                    String project = Global.getUserPreferences(context).getString(Global.USER_PROJECT, null);
                     if (project != null && project.equals(projectDir.getName())) {
                         Global.clearUserPreferences(context);
                     }
                 } else {
-                    info.addProjectsInfo(projectDir.getName(), new File(projectDir, "main.json"));
+                    info.addProjectsInfo(projectDir.getName(), new File(projectDir, Global.MAIN_JSON));
                     Global.setProjectStatus(context, projectDir.getName(), true);
                 }
             }
@@ -270,12 +270,12 @@ public class ProjectsManager {
         if (projectDirs != null) {
             for (String projectDirName : projectDirs) {
                 File projectDir = new File(rootDir, projectDirName);
-                info.addProjectsInfo(projectDirName, new File(projectDir, "main.json"));
+                info.addProjectsInfo(projectDirName, new File(projectDir, Global.MAIN_JSON));
 
                 // Only projects marked inactive by projectsInfo(Set) can reset the user's selection
                 // here.
                 if (!Global.getProjectStatus(context, projectDirName)) {
-                    String project = Global.getUserPreferences(context).getString("project", null);
+                    String project = Global.getUserPreferences(context).getString(Global.USER_PROJECT, null);
                     if (project != null && project.equals(projectDirName)) {
                         Global.clearUserPreferences(context);
                     }
@@ -345,10 +345,10 @@ public class ProjectsManager {
                         // A commit.json that cannot be read adds nothing to the total; the
                         // remaining subdirectories are still summed.
                         try {
-                            JSONManager jsonManager = new JSONManager(subdir, "commit.json");
+                            JSONManager jsonManager = new JSONManager(subdir, Global.COMMIT_FILE);
                             commitSize += jsonManager.getSize();
                         } catch (IOException | JSONException e) {
-                            Log.e("GALNOLOR", "Error reading JSON data: " + e);
+                            Log.e(Global.TAG, "Error reading JSON data: " + e);
                         }
                     }
                 }
@@ -447,16 +447,16 @@ public class ProjectsManager {
             if (Global.isNum(subDirName)) {
                 File subDir = new File(projectDir, subDirName);
                 Global.createDirectoryIfNotExists(subDir);
-                Global.createDirectoryIfNotExists(new File(subDir, "images"));
-                Global.createDirectoryIfNotExists(new File(subDir, "annotations"));
-                Global.createDirectoryIfNotExists(new File(subDir, "images-preview"));
+                Global.createDirectoryIfNotExists(new File(subDir, Global.DIR_IMAGE));
+                Global.createDirectoryIfNotExists(new File(subDir, Global.DIR_ANNOTATION));
+                Global.createDirectoryIfNotExists(new File(subDir, Global.DIR_IMAGE_PREVIEW));
 
                 try {
                     // Constructing JSONManager for commit.json is the only purpose of this
                     // statement; the instance itself is not kept.
-                    new JSONManager(subDir, "commit.json");
+                    new JSONManager(subDir, Global.COMMIT_FILE);
                 } catch (JSONException e) {
-                    Log.e("GALNOLOR", "Error initializing JSONManager: " + e.getMessage());
+                    Log.e(Global.TAG, "Error initializing JSONManager: " + e.getMessage());
                 }
 
                 String remoteImageDir = FTP_ROOT + '/' + projectName + '/' + subDirName + "/images";
@@ -499,9 +499,9 @@ public class ProjectsManager {
             }
             if (Global.isNum(subDirName)) {
                 File subDir = new File(projectDir, subDirName);
-                File subDirImage = new File(subDir, "images");
-                File annotationsDir = new File(subDir, "annotations");
-                File imagesPreview = new File(subDir, "images-preview");
+                File subDirImage = new File(subDir, Global.DIR_IMAGE);
+                File annotationsDir = new File(subDir, Global.DIR_ANNOTATION);
+                File imagesPreview = new File(subDir, Global.DIR_IMAGE_PREVIEW);
                 String remoteImageDir = FTP_ROOT + '/' + projectName + '/' + subDirName + "/images";
                 if (FTPClient.cwd(ftpClient, remoteImageDir) == 0) {
                     String[] images = FTPClient.nlst(ftpClient);
@@ -639,8 +639,8 @@ public class ProjectsManager {
         // An empty file (absent or zero-length) is filled with a new template; otherwise the
         // existing XML is adjusted for this image.
         boolean xmlUpdated = (xml.length() == 0L)
-                ? workXml.createXmlSample(image, "images", remoteImageDir)
-                : workXml.modifyXmlFile(image, "images", remoteImageDir);
+                ? workXml.createXmlSample(image, Global.DIR_IMAGE, remoteImageDir)
+                : workXml.modifyXmlFile(image, Global.DIR_IMAGE, remoteImageDir);
 
         // The XML is written locally and uploaded only when one of the calls reported a change.
         if (xmlUpdated) {
@@ -661,7 +661,7 @@ public class ProjectsManager {
         if (!jsonManager.contains(xmlPosition)) return false;
 
         File projectDir = jsonManager.getRootDir();
-        File xml = new File(new File(projectDir, "annotations"), xmlName);
+        File xml = new File(new File(projectDir, Global.DIR_ANNOTATION), xmlName);
         // jsonManager's root is a numeric task folder; its parent folder's name is used as the
         // project name in the remote path.
         File projectName = new File(Objects.requireNonNull(projectDir.getParent()));
@@ -740,7 +740,7 @@ public class ProjectsManager {
                     count += 1;
                     String xmlName = Global.getBaseFileName(fileList.get(jsonManager.getFirstElement())) + ".xml";
 
-                    File xml = new File(new File(projectDir, "annotations"), xmlName);
+                    File xml = new File(new File(projectDir, Global.DIR_ANNOTATION), xmlName);
 
                     String remoteProjectPath = FTP_ROOT + '/' + projectName.getName() + '/' + projectDir.getName() + "/annotations/" + xmlName;
 
@@ -756,7 +756,7 @@ public class ProjectsManager {
                     }
                 }
             } catch (Exception e) {
-                Log.e("GALNOLOR", e.toString());
+                Log.e(Global.TAG, e.toString());
                 ftpCode = -1;
             }
         }

@@ -130,7 +130,7 @@ public class ProjectsView extends LinearLayout {
                         // The project opens only when the stored total is non-zero and every image
                         // is counted as downloaded. For example, 40 of 40 opens it, while 0 of 0
                         // or 39 of 40 shows the error toast.
-                        if (sharedPreferences.getInt("countImage", 0) != 0 && sharedPreferences.getInt("countImage", 0) == sharedPreferences.getInt("countImageDl", 0)) {
+                        if (sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0) != 0 && sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0) == sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 0)) {
                             Global.saveSelectProject(context, directoryName);
                             projectsInfo.setSelectProject(directoryName);
                             onCustomGridListener.onOpenProject(projectsInfo);
@@ -155,7 +155,7 @@ public class ProjectsView extends LinearLayout {
 
         // The downloaded count is saved on every step, so a partial download stays visible after a
         // cancel or a restart.
-        sharedPreferences.edit().putInt("countImageDl", countImageDl).apply();
+        sharedPreferences.edit().putInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, countImageDl).apply();
         // The float cast avoids integer division. For example, 3 of 8 gives 37. A countImage of 0
         // would give NaN, which the int cast turns into 0.
         int progress = (int) ((countImageDl / (float) countImage) * 100);
@@ -269,8 +269,8 @@ public class ProjectsView extends LinearLayout {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(
                         projectsInfo.getProjectsInfo(i).getDirectoryName(),
                         Context.MODE_PRIVATE);
-                int countImage = sharedPreferences.getInt("countImage", 0);
-                int countImageDl = sharedPreferences.getInt("countImageDl", 0);
+                int countImage = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0);
+                int countImageDl = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 0);
                 // Commit data is computed only for fully downloaded projects. Other projects get a
                 // count of 0 and an empty directory list, so their commit layout stays hidden.
                 if (countImage == 0 || (countImage != countImageDl)) {
@@ -292,8 +292,8 @@ public class ProjectsView extends LinearLayout {
             holder.textViewCountClasses.setText(String.valueOf(item.getSizeClasses()));
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     item.getDirectoryName(), Context.MODE_PRIVATE);
-            holder.textViewCountImages.setText(String.valueOf(sharedPreferences.getInt("countImage", 0)));
-            holder.textViewCountImagesDL.setText(String.valueOf(sharedPreferences.getInt("countImageDl", 0)));
+            holder.textViewCountImages.setText(String.valueOf(sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0)));
+            holder.textViewCountImagesDL.setText(String.valueOf(sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 0)));
 
             // Listeners are rebound on every getView because recycled views carry the listeners of
             // their previous position.
@@ -349,7 +349,7 @@ public class ProjectsView extends LinearLayout {
                 context.getSharedPreferences(dir.getName(), Context.MODE_PRIVATE).edit().clear().apply();
                 onCustomGridListener.onRestart();
             }catch (Exception e){
-                Log.e("GALNOLOR",e.toString());
+                Log.e(Global.TAG,e.toString());
             }
         }
 
@@ -381,8 +381,8 @@ public class ProjectsView extends LinearLayout {
             int commitSizeTemp = 0;
             for (File file : allDirs.get(position)) {
                 try {
-                    JSONManager jsonManager = new JSONManager(file, "commit.json");
-                    File imagesDir = new File(file, "images");
+                    JSONManager jsonManager = new JSONManager(file, Global.COMMIT_FILE);
+                    File imagesDir = new File(file, Global.DIR_IMAGE);
                     // A directory without an images folder is skipped without counting anything
                     // and is not treated as an error.
                     if (!imagesDir.exists() || !imagesDir.isDirectory()) {
@@ -416,8 +416,8 @@ public class ProjectsView extends LinearLayout {
 
         private void handleOpenProject(ProjectsInfo.ProjectItem item, ViewHolder holder) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(item.getDirectoryName(), Context.MODE_PRIVATE);
-            int countImage = sharedPreferences.getInt("countImage", 0);
-            int countImageDl = sharedPreferences.getInt("countImageDl", 0);
+            int countImage = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0);
+            int countImageDl = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 0);
             ProjectsManager projectsManager = new ProjectsManager(context);
             // The flag is reset before each open so that an earlier cancel does not suppress this
             // download.
@@ -483,8 +483,8 @@ public class ProjectsView extends LinearLayout {
         }
 
         private void updateCountImages(SharedPreferences sharedPreferences, ViewHolder holder) {
-            int countImage = sharedPreferences.getInt("countImage", 0);
-            int countImageDl = sharedPreferences.getInt("countImageDl", 0);
+            int countImage = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES, 0);
+            int countImageDl = sharedPreferences.getInt(ProjectsManager.COUNT_IMAGES_DOWNLOAD, 0);
             // The counts are refreshed only when a total exists, so a failed first download does
             // not overwrite the cell with zeros.
             if (countImage > 0) {

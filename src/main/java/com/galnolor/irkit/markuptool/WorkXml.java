@@ -77,7 +77,7 @@ public class WorkXml {
 
             // Проверяем границы индекса
             if (index < 0 || index >= objectNodes.getLength()) {
-                Log.e("GALNOLOR", "Объект с номером " + index  + " не найден.");
+                Log.e(Global.TAG, "Объект с номером " + index  + " не найден.");
                 return;
             }
 
@@ -91,11 +91,11 @@ public class WorkXml {
             // Очищаем пустые текстовые узлы
             removeEmptyTextNodes(parent);
 
-            Log.e("GALNOLOR", "Объект #" + index  + " удалён.");
+            Log.e(Global.TAG, "Объект #" + index  + " удалён.");
             isChanged = true;
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
     /**
@@ -107,7 +107,7 @@ public class WorkXml {
             NodeList objectNodes = doc.getElementsByTagName("object");
 
             if (objectIndex < 0 || objectIndex >= objectNodes.getLength()) {
-                Log.e("GALNOLOR", "Объект с индексом " + objectIndex + " не найден");
+                Log.e(Global.TAG, "Объект с индексом " + objectIndex + " не найден");
                 return;
             }
 
@@ -137,12 +137,12 @@ public class WorkXml {
                 }
             }
 
-            Log.d("GALNOLOR", String.format("Ссылка обновлена для объекта #%d: GUID=%s, num=%d",
+            Log.d(Global.TAG, String.format("Ссылка обновлена для объекта #%d: GUID=%s, num=%d",
                     objectIndex, newLinkGuid, newLinkNum));
             isChanged = true;
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", "Ошибка updateObjectLinkGuidByIndex: " + e.getMessage());
+            Log.e(Global.TAG, "Ошибка updateObjectLinkGuidByIndex: " + e.getMessage());
         }
     }
     /**
@@ -163,12 +163,12 @@ public class WorkXml {
             while (linkNodes.getLength() > 0) {
                 Node linkNode = linkNodes.item(0);
                 objectElement.removeChild(linkNode);
-                Log.d("GALNOLOR", "Ссылка удалена из объекта #" + objectIndex);
+                Log.d(Global.TAG, "Ссылка удалена из объекта #" + objectIndex);
                 isChanged = true;
             }
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", "Ошибка removeLinkByIndex: " + e.getMessage());
+            Log.e(Global.TAG, "Ошибка removeLinkByIndex: " + e.getMessage());
         }
     }
 
@@ -237,7 +237,7 @@ public class WorkXml {
         Node annotationNode = annotationList.item(0);
         annotationNode.appendChild(objectElement);
 
-        Log.e("GALNOLOR", "Добавлен новый объект: " + nameClass);
+        Log.e(Global.TAG, "Добавлен новый объект: " + nameClass);
         isChanged = true;
     }
 
@@ -260,16 +260,16 @@ public class WorkXml {
                     Node nameNode = nameList.item(0);
                     nameNode.setTextContent(newName);
 
-                    Log.e("GALNOLOR", "Название объекта #" + objectIndex + " изменено на: " + newName);
+                    Log.e(Global.TAG, "Название объекта #" + objectIndex + " изменено на: " + newName);
                     isChanged = true;
                 } else {
-                    Log.e("GALNOLOR", "Элемент <name> не найден в объекте #" + objectIndex);
+                    Log.e(Global.TAG, "Элемент <name> не найден в объекте #" + objectIndex);
                 }
             } else {
-                Log.e("GALNOLOR", "Объект с id " + objectIndex + " не найден.");
+                Log.e(Global.TAG, "Объект с id " + objectIndex + " не найден.");
             }
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 
@@ -304,16 +304,16 @@ public class WorkXml {
                     Node ymaxNode = bndbox.getElementsByTagName("ymax").item(0);
                     ymaxNode.setTextContent(String.valueOf(rect.bottom));
 
-                    Log.e("GALNOLOR", "Координаты объекта #" + objectIndex + " изменены.");
+                    Log.e(Global.TAG, "Координаты объекта #" + objectIndex + " изменены.");
                     isChanged = true;
                 } else {
-                    Log.e("GALNOLOR", "Элемент <bndbox> не найден в объекте #" + objectIndex);
+                    Log.e(Global.TAG, "Элемент <bndbox> не найден в объекте #" + objectIndex);
                 }
             } else {
-                Log.e("GALNOLOR", "Объект с id " + objectIndex + " не найден.");
+                Log.e(Global.TAG, "Объект с id " + objectIndex + " не найден.");
             }
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 
@@ -355,7 +355,7 @@ public class WorkXml {
                             int num = Integer.parseInt(linkElement.getAttribute("num"));
                             linkItem = new BorderView.LinkItem(linkId, num);
                         } catch (NumberFormatException e) {
-                            Log.w("GALNOLOR", "Invalid link num format in object " + id);
+                            Log.w(Global.TAG, "Invalid link num format in object " + id);
                         }
                     }
 
@@ -388,7 +388,7 @@ public class WorkXml {
             }
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", "Error in downloadObject: " + e);
+            Log.e(Global.TAG, "Error in downloadObject: " + e);
         }
     }
 
@@ -415,7 +415,7 @@ public class WorkXml {
             }
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 
@@ -483,7 +483,7 @@ public class WorkXml {
             Log.e("GOOD", "True");
             return true;
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
         return false;
     }
@@ -588,12 +588,12 @@ public class WorkXml {
                         String uuid = UUID.randomUUID().toString();
                         element.setAttribute("id", uuid);
                         hasChanges = true;
-                        Log.d("GALNOLOR", "Добавлен GUID к объекту: " + uuid);
+                        Log.d(Global.TAG, "Добавлен GUID к объекту: " + uuid);
                     }
                 }
             }
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
             hasChanges = false;
         }
         return hasChanges;
@@ -626,9 +626,9 @@ public class WorkXml {
                 transformer.transform(source, result);
             }
 
-            Log.e("GALNOLOR", "XML успешно сохранен!");
+            Log.e(Global.TAG, "XML успешно сохранен!");
         } catch (Exception e) {
-            Log.e("GALNOLOR", "Ошибка сохранения XML: " + e);
+            Log.e(Global.TAG, "Ошибка сохранения XML: " + e);
         }
     }
 
@@ -666,7 +666,7 @@ public class WorkXml {
                 }
             }
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
         return size;
     }
@@ -680,7 +680,7 @@ public class WorkXml {
         try {
             size = doc.getElementsByTagName("object").getLength();
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
         return size;
     }
@@ -727,7 +727,7 @@ public class WorkXml {
                 }
             }
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
         return listRect;
     }
@@ -762,10 +762,10 @@ public class WorkXml {
                 // elements yields a single string to parse.
                 doc.getDocumentElement().normalize();
             }
-            Log.e("GALNOLOR", "XML загружен!");
+            Log.e(Global.TAG, "XML загружен!");
 
         } catch (Exception e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 
@@ -877,7 +877,7 @@ public class WorkXml {
                 createNewElement(elementName, user, currentTime, value);
             }
         } catch (DOMException | NumberFormatException e) {
-            Log.e("GALNOLOR", e.toString());
+            Log.e(Global.TAG, e.toString());
         }
     }
 
